@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' OnFailureListener (not served here).
+ */
+package com.google.android.gms.tasks;
+
+import android.support.annotation.NonNull;
+
+public interface OnFailureListener {
+    void onFailure(@NonNull Exception e);
+}
