@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookSdk (not served here): the stand-in needs no set-up.
+ */
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+    public static void sdkInitialize(Context context) {
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Facebook SDK's LoginResult (not served here).
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+
+    @Override
+    public String toString() {
+        return "{LoginResult token:" + accessToken + "}";
+    }
+}

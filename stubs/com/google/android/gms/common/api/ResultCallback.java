@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Play services' ResultCallback (not served here).
+ */
+package com.google.android.gms.common.api;
+
+import android.support.annotation.NonNull;
+
+public interface ResultCallback<R> {
+    void onResult(@NonNull R result);
+}
