@@ -859,8 +859,8 @@ public class BindingAccountActivity extends AppCompatActivity {
         else{
             Log.d(PlaypassConstant.WELRIRIA_LOGTAG, "finishActivityWithSuccess-Login from other app " + mobileID);
             Intent intent = new Intent();
-            intent.setAction(PlayPass.getInstance().MOBILE_APP_PACKAGENAME + ".GAME_LOGIN");
-            intent.setPackage(PlayPass.getInstance().MOBILE_APP_PACKAGENAME);
+            intent.setAction(PlayPass.getInstance().RALVITEC_APP_PACKAGENAME + ".GAME_LOGIN");
+            intent.setPackage(PlayPass.getInstance().RALVITEC_APP_PACKAGENAME);
             intent.putExtra("playpassLoginGameResult", "true");
             intent.putExtra("partnerCode", mPartnerCode);
             intent.putExtra(PlayPass.getInstance().GAMEPACKAGENAME_KEY, mGamePackageName);

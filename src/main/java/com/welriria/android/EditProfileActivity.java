@@ -1,6 +1,7 @@
 package com.welriria.android;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -184,19 +185,27 @@ public class EditProfileActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        onPhotoResult(this, requestCode, resultCode, data);
+    }
+
+    /**
+     * Uploads the photo that the picker (555) or the camera (556) returned; the profile screen
+     * hands its results here too.
+     */
+    static void onPhotoResult(Context context, int requestCode, int resultCode, Intent data) {
         if (requestCode == IMAGE_PICK && resultCode == RESULT_OK) { // is Pick Photo
             if (data != null) {
                 try {
-                    InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                    InputStream inputStream = context.getContentResolver().openInputStream(data.getData());
                     // Bitmaps are scaled to a 200px maximum before upload to keep the stored image
                     // small.
                     Bitmap bit = ProfileActivity.scaleDown(BitmapFactory.decodeStream(inputStream), (float) 200, true);
                     Uri selectedImageURI = data.getData();
                     // Falls back to getPath when the media-store lookup yields no path, because
                     // ExifInterface needs a file path to read orientation.
-                    String imgPath = ProfileActivity.getRealPathFromURI(this, selectedImageURI);
+                    String imgPath = ProfileActivity.getRealPathFromURI(context, selectedImageURI);
                     if (imgPath == null) {
-                        imgPath = ProfileActivity.getPath(this, selectedImageURI);
+                        imgPath = ProfileActivity.getPath(context, selectedImageURI);
                     }
                     ExifInterface ei = new ExifInterface(imgPath);
                     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -219,7 +228,7 @@ public class EditProfileActivity extends AppCompatActivity {
      * users/<uid>/photoURL database node, and the local preferences cache, before refreshing both
      * screens. Each failure path dismisses the dialog.
      */
-    public void uploadPhotoToStorage(Bitmap bitmap) {
+    public static void uploadPhotoToStorage(Bitmap bitmap) {
         mDialog.show();
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReferenceFromUrl(BUCKET_NAME);

@@ -261,7 +261,7 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     public void forgotPassword(View v){
-        Intent i = new Intent(SignInActivity.this, WebForgotPasswordActivity.class);
+        Intent i = new Intent(SignInActivity.this, ForgotPasswordActivity.class);
         startActivity(i);
     }
 
