@@ -351,9 +351,7 @@ public class BindingAccountActivity extends AppCompatActivity {
 
         manageProgressDialog(true);
 
-        LinkedHashMap<String, String> linkedHashTreeMap = new LinkedHashMap<>();
-
-        List<NameValuePair> nameValuePairs = WelriRiaInternal.getInstance().convertHashmapToListNameValuePair(linkedHashTreeMap);
+        List<NameValuePair> nameValuePairs = SignInActivity.facebookLoginFields(AccessToken.getCurrentAccessToken().getUserId(), object, mServiceID, mUid);
 
         String url = (PlaypassConstant.MIS_API_LIVE_ZONE ? PlaypassConstant.MIS_API_LOGIN_LIVE_URL : PlaypassConstant.MIS_API_LOGIN_TEST_URL) + PlaypassConstant.MIS_API_FACEBOOK_LOGIN_API;
         WelriRiaInternal.getInstance().getRalvitecHttpRequest().sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
@@ -504,11 +502,11 @@ public class BindingAccountActivity extends AppCompatActivity {
                         loginFirebaseWithEmail(email, textPass, mobileID);;
                     } else {
                         Log.d(PlaypassConstant.WELRIRIA_LOGTAG,"This email doesn't regist in firebase yet");
-                        registerWithFirebase(email, textPass,mMasterID);
+                        registerWithFirebase(email, textPass,mobileID);
                     }
                 } else {
                     Log.d(PlaypassConstant.WELRIRIA_LOGTAG,"Something wrong - Error in step check email regist in firebase yet ");
-                    registerWithFirebase(email, textPass,mMasterID);
+                    registerWithFirebase(email, textPass,mobileID);
                 }
             }
         });
@@ -720,7 +718,7 @@ public class BindingAccountActivity extends AppCompatActivity {
                                     if(!dataSnapshot.exists()) {
                                         // new User
                                         Log.d(PlaypassConstant.WELRIRIA_LOGTAG, "New user In firebase");
-                                        insertUserProfileToFirebase(userUID, deviceUID, oneSignalId, mMasterID);
+                                        insertUserProfileToFirebase(userUID, deviceUID, oneSignalId, mMasterID, mobileID);
 
                                     } else {
                                         // Old User
@@ -747,7 +745,7 @@ public class BindingAccountActivity extends AppCompatActivity {
 
     }
 
-    private void insertUserProfileToFirebase(String userUID, String deviceUID, String oneSignalId, String masterID) {
+    private void insertUserProfileToFirebase(String userUID, String deviceUID, String oneSignalId, String masterID, String mobileID) {
         Log.d(PlaypassConstant.WELRIRIA_LOGTAG, "insertUserProfileToFirebase");
 
         Map<String, Object> userLogin = new HashMap<String, Object>();
@@ -766,7 +764,7 @@ public class BindingAccountActivity extends AppCompatActivity {
                 if (databaseError != null) {
                     Log.d("test", databaseError.getMessage());
                 } else {
-                    connectFirebaseDatabase("");
+                    connectFirebaseDatabase(mobileID);
                 }
             }
         });

@@ -256,6 +256,7 @@ public class BirthdayActivity extends AppCompatActivity
                                     mUser.setProfile(bean);
                                     mSharedPreferencesManager.setProfile(mUser);
                                     ProfileActivity.refreshListView();
+                                    if(EditProfileActivity.photoURL != null) EditProfileActivity.refreshListView();
                                     // The toast still shows after finish, since it uses the
                                     // activity only as a context.
                                     finish();
@@ -322,8 +323,8 @@ public class BirthdayActivity extends AppCompatActivity
                 daysInMonth = 31;
                 break;
             case 2:
-                // leap years
-                if (year % 4 == 0 && year % 100 != 0 || year % 400 == 0)
+                // leap years, by the Christian-era year (the years here are Buddhist era)
+                if ((year - 543) % 4 == 0 && (year - 543) % 100 != 0 || (year - 543) % 400 == 0)
                     daysInMonth = 29;
                 else
                     daysInMonth = 28;

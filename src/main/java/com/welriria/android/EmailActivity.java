@@ -160,7 +160,7 @@ public class EmailActivity extends AppCompatActivity {
 
         //Check all login cases for verify email
         if(userLogIn.equals(EMAIL_LOGIN)) {
-           checkVerifyEmail();
+           checkVerifyEmail(finalOldEmail);
         } else {
             mDatabase.child("users").child(user.getUid()).child("profile").child("isVerifyEmail").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -173,6 +173,7 @@ public class EmailActivity extends AppCompatActivity {
                         if(!snapshot.getValue(boolean.class)) {
                             // Open verify email screen
                             Intent i = new Intent(EmailActivity.this, VerifyEmailActivity.class);
+                            i.putExtra("email", finalOldEmail);
                             startActivityForResult(i, VERIFY_EMAIL_FROM_CHANGE_EMAIL);
                         }
                     }
@@ -186,7 +187,7 @@ public class EmailActivity extends AppCompatActivity {
         }
     }
 
-    private void checkVerifyEmail() {
+    private void checkVerifyEmail(final String email) {
         // check verify email case
         PlayPass.getInstance().checkVerifyEmail(new VerifyEmail.CheckVerifyEmailCallback() {
             @Override
@@ -194,6 +195,7 @@ public class EmailActivity extends AppCompatActivity {
                 if (!isVerify) {
                     // Open verify email screen
                     Intent i = new Intent(EmailActivity.this, VerifyEmailActivity.class);
+                    i.putExtra("email", email);
                     startActivityForResult(i, VERIFY_EMAIL_FROM_CHANGE_EMAIL);
                 }
             }
@@ -275,6 +277,7 @@ public class EmailActivity extends AppCompatActivity {
                                 } else {
                                     // Open verify email screen
                                     Intent i = new Intent(EmailActivity.this, VerifyEmailActivity.class);
+                                    i.putExtra("email", mTextEmail.getText().toString());
                                     startActivityForResult(i, VERIFY_EMAIL_FROM_CHANGE_EMAIL);
                                 }
                             }
@@ -300,6 +303,7 @@ public class EmailActivity extends AppCompatActivity {
                             public void onComplete(@NonNull Task<Void> task) {
                                 // Open verify email screen
                                 Intent i = new Intent(EmailActivity.this, VerifyEmailActivity.class);
+                                i.putExtra("email", mTextEmail.getText().toString());
                                 startActivityForResult(i, VERIFY_EMAIL_FROM_CHANGE_EMAIL);
                             }
                         });

@@ -169,6 +169,7 @@ class GenderAdapter extends RecyclerView.Adapter<GenderAdapter.GenderViewHolder>
                             GenderActivity.mSharedPreferencesManager.setProfile(mMainObj.mUser);
 
                             ProfileActivity.refreshListView();
+                            if(EditProfileActivity.photoURL != null) EditProfileActivity.refreshListView();
                             mMainObj.finish();
                         }
                     })

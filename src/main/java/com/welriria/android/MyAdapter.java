@@ -275,6 +275,12 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                         mContext.startActivity(intent);
                     } else if (position == 9) {
                         Log.d("test", "click Country");
+                        // The profile refreshes itself; the game's change-country callback is not told.
+                        WelriRiaInternal.getInstance().setChangeCountryCallback(new WelriRiaInternal.ChangeCountryCallback() {
+                            @Override
+                            public void onSuccess(String countryCode) {
+                            }
+                        });
                         Intent intent = new Intent(mContext, CountryActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);

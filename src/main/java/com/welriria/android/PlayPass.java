@@ -428,8 +428,8 @@ public class PlayPass {
                     mSharedPreference.setUserLogIn(GUEST_LOGIN);
                     mSharedPreference.removeProfile();
 
-                    if(WelriRiaInternal.getInstance().getOnlineStatusCallback() != null) {
-                        WelriRiaInternal.getInstance().getOnlineStatusCallback().onFailure (error);
+                    if(WelriRiaInternal.getInstance().getPlaypassBindAccountCallback() != null) {
+                        WelriRiaInternal.getInstance().getPlaypassBindAccountCallback().onFailure (error);
                     }
                 }
             };
@@ -574,6 +574,7 @@ public class PlayPass {
                 FirebaseAuth.getInstance().signOut();
                 LoginManager.getInstance().logOut();
                 signoutGoogle(context);
+                callback.onSuccess();
             }
 
             @Override
@@ -740,7 +741,7 @@ public class PlayPass {
             AuthCredential credential = null;
             String userLogin = intent.getStringExtra("userLogin");
             final String mobileID = intent.getStringExtra("mobileID");
-            final String messge = intent.getStringExtra("userLogin");
+            final String messge = intent.getStringExtra("message");
             final String masterID = intent.getStringExtra("masterID");
 
             switch (userLogin) {
@@ -762,12 +763,7 @@ public class PlayPass {
             }
 
             try {
-                PlayPass.mAuth.signInWithCredential(credential).addOnFailureListener(new OnFailureListener() {
-                    @Override
-                    public void onFailure(@NonNull Exception e) {
-                        callback.onFailure(e.toString());
-                    }
-                }).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+                PlayPass.mAuth.signInWithCredential(credential).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
 
@@ -2311,7 +2307,7 @@ public class PlayPass {
                 } else {
                     callback.onSuccess();
 
-                    if (!finalIsFriendList) {
+                    if (!finalIsFriendList && friendAddEvent != null) {
                         mFriendsRef = mDatabase.child("users").child(user.getUid()).child("friends");
                         mFriendsRef.addChildEventListener(friendAddEvent);
                     }
@@ -3196,7 +3192,7 @@ public class PlayPass {
         final ArrayList<MessageObject> arrayMessageDB = new ArrayList<>();
 
         mDatabase.keepSynced(true);
-        mDatabase.child("message").equalTo(friendUser.getChatId()).addListenerForSingleValueEvent(new ValueEventListener() {
+        mDatabase.child("message").child(friendUser.getChatId()).addListenerForSingleValueEvent(new ValueEventListener() {
             // For Get Message History
 
             @Override
@@ -3356,12 +3352,6 @@ public class PlayPass {
                         String deviceUID = WelriRiaInternal.getInstance().getDeviceUID(activity);
                         guestloginwithRalvitecAPI(activity, gamePartnerCode, gameServiceID, deviceUID, callback);
                     }
-                }
-            }).addOnFailureListener(new OnFailureListener() {
-                @Override
-                public void onFailure(@NonNull Exception e) {
-                    Toast.makeText(activity, "Authentication failed. Please try agian.", Toast.LENGTH_SHORT).show();
-                    callback.onFailure(e.getMessage());
                 }
             });
 

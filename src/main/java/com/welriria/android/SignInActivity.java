@@ -114,6 +114,7 @@ public class SignInActivity extends AppCompatActivity {
     private String mRealEmailUser;
     private boolean mIsLoginByMobileNumber = false;
     boolean mIsForBindAcc;
+    private boolean mIsSignInReported = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -356,32 +357,39 @@ public class SignInActivity extends AppCompatActivity {
     }
 
 
+    /**
+     * The signed fields of the company's Facebook login, from the Graph "me" reply.
+     */
+    static List<NameValuePair> facebookLoginFields(String facebookUserId, JSONObject facebookobject, String serviceID, String uid){
+        LinkedHashMap<String,String> linkedHashTreeMap = new LinkedHashMap<>();
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMID , facebookUserId);
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMNAME , facebookobject.optString("first_name"));
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMFIRSTNAME , facebookobject.optString("first_name"));
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMLASTNAME , facebookobject.optString("last_name"));
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMLINK , facebookobject.optString("link"));
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMBIRTHDAY , facebookobject.optString("birthday"));
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMGENDER , facebookobject.optString("gender"));
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMEMAIL , facebookobject.optString("email"));
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMTIMEZONE , facebookobject.optString("timezone"));
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMLOCAL , facebookobject.optString("locale"));
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMVERIFY , facebookobject.optString("is_verified"));
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMIP , "");
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMGAMEID  , serviceID);
+        linkedHashTreeMap.put(PlaypassConstant.FB_PARAMMASTERID  , PlaypassConstant.INFB+facebookUserId);
+        linkedHashTreeMap.put(PlaypassConstant.APPKEY_PARAMNAME, uid);
+
+        String key_plaintext = WelriRiaInternal.getInstance().createRalvitecAPIKey(linkedHashTreeMap);
+
+        linkedHashTreeMap.put(PlaypassConstant.KEY_PARAMNAME, WelriRiaInternal.getInstance().ralvitec_MD5(key_plaintext));
+        return WelriRiaInternal.getInstance().convertHashmapToListNameValuePair(linkedHashTreeMap);
+    }
+
     private void loginFacebookWithRalvitecAPI(AccessToken token, JSONObject facebookobject, GraphResponse response){
         manageProgressDialog(true);
 
-        LinkedHashMap<String,String> linkedHashTreeMap = new LinkedHashMap<>();
         String masterID  = PlaypassConstant.INFB+token.getUserId();
         try{
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMID , token.getUserId());
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMNAME , facebookobject.has("first_name") ? facebookobject.getString("first_name") : "");
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMFIRSTNAME , facebookobject.has("first_name") ? facebookobject.getString("first_name") : "");
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMLASTNAME , facebookobject.has("last_name") ? facebookobject.getString("last_name") : "");
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMLINK , facebookobject.has("link") ? facebookobject.getString("link") : "");
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMBIRTHDAY , facebookobject.has("birthday") ? facebookobject.getString("birthday") : "");
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMGENDER , facebookobject.has("gender") ? facebookobject.getString("gender") : "");
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMEMAIL , facebookobject.has("email") ? facebookobject.getString("email") : "");
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMTIMEZONE , facebookobject.has("timezone") ? facebookobject.getString("timezone") : "");
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMLOCAL , facebookobject.has("locale") ? facebookobject.getString("locale") : "");
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMVERIFY , facebookobject.has("is_verified") ? facebookobject.getString("is_verified") : "");
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMIP , "");
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMGAMEID  , mServiceID);
-            linkedHashTreeMap.put(PlaypassConstant.FB_PARAMMASTERID  , masterID);
-            linkedHashTreeMap.put(PlaypassConstant.APPKEY_PARAMNAME, mUid);
-
-            String key_plaintext = WelriRiaInternal.getInstance().createRalvitecAPIKey(linkedHashTreeMap);
-
-            linkedHashTreeMap.put(PlaypassConstant.KEY_PARAMNAME, WelriRiaInternal.getInstance().ralvitec_MD5(key_plaintext));
-            List<NameValuePair> nameValuePairs = WelriRiaInternal.getInstance().convertHashmapToListNameValuePair(linkedHashTreeMap);
+            List<NameValuePair> nameValuePairs = facebookLoginFields(token.getUserId(), facebookobject, mServiceID, mUid);
 
             String url = (PlaypassConstant.MIS_API_LIVE_ZONE ? PlaypassConstant.MIS_API_LOGIN_LIVE_URL : PlaypassConstant.MIS_API_LOGIN_TEST_URL) + PlaypassConstant.MIS_API_FACEBOOK_LOGIN_API;
             WelriRiaInternal.getInstance().getRalvitecHttpRequest().sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
@@ -547,14 +555,14 @@ public class SignInActivity extends AppCompatActivity {
                                 }
                             }else{
                                 Log.d(PlaypassConstant.WELRIRIA_LOGTAG ,"Something wrong - Error in step check email regist in firebase yet ");
-                                registerWithFirebase(email,textPass,mMasterID);
+                                registerWithFirebase(email,textPass,mobileID);
                             }
                         }
                     });
         }catch (Exception e){
             e.printStackTrace();
             Log.d(PlaypassConstant.WELRIRIA_LOGTAG ,"Something wrong - Error in step check email regist in firebase yet ");
-            registerWithFirebase(email,textPass,mMasterID);
+            registerWithFirebase(email,textPass,mobileID);
         }
     }
 
@@ -826,7 +834,9 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     private void connectFirebaseDatabase(final String mobileID){
-        if(PlayPass.getInstance().isGame(this)) {
+        // A new user comes through here twice; the game hears of the sign-in once.
+        if(PlayPass.getInstance().isGame(this) && !mIsSignInReported) {
+            mIsSignInReported = true;
             OneSignal.setSubscription(false);
             saveDataToSharedPreferenceBeforeFirebase(mobileID);
         }

@@ -875,6 +875,7 @@ public class SignUpActivity extends AppCompatActivity {
                                                               finishActivityWithSuccess(mobileID, "Success");
                                                           } else {
                                                               Intent i = new Intent(SignUpActivity.this, VerifyEmailActivity.class);
+                                                              i.putExtra("email", mUser.getEmail());
                                                               startActivityForResult(i,VERIFY_EMAIL_FROM_SIGN_UP);
                                                           }
                                                       }

@@ -225,6 +225,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
                                     dialog.dismiss();
 
                                     //When email was verified, finish the activity
+                                    setResult(RESULT_OK);
                                     finish();
                                 }
                             })

@@ -1,0 +1,113 @@
+package com.welriria.android;
+
+import static com.welriria.playpasssdkinternal.PlaypassConstant.*;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.unity3d.player.UnityPlayer;
+import com.welriria.apistandin.ApiStandInServer;
+import com.welriria.playpasssdkinternal.WelriRiaInternal;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+/** What the tests share: the API stand-in, the game's start, waiting for the SDK's async work. */
+final class TestSupport {
+
+    static final String GAME = "GameManager";
+    static int counter;
+
+    private TestSupport() {
+    }
+
+    static String unique(String prefix) {
+        return prefix + System.nanoTime() % 1000000000L + (counter++);
+    }
+
+    /** Starts the game as Unity does: its activity, init and initPlayPass, with nobody logged in. */
+    static WelriRiaUnityBridge startGame() {
+        ApiStandInServer.start();
+        WelriRiaUnityBridge game = Robolectric.buildActivity(WelriRiaUnityBridge.class).setup().get();
+        WelriRiaUnityBridge.init(GAME);
+        WelriRiaUnityBridge.initPlayPass();
+        new SharedPreferencesManager(game).clearSharedPreferences();
+        UnityPlayer.messages.clear();
+        return game;
+    }
+
+    /** Runs the main looper until the condition holds, while the SDK's requests go on in the background. */
+    static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call())
+                return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    static void waitForMessage(String message) throws Exception {
+        waitFor(message, () -> UnityPlayer.messages.contains(GAME + "." + message));
+    }
+
+    /** Opens the screen the activity started last. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T openNext(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no " + screen.getSimpleName() + " started", next != null && next.getComponent().getClassName().equals(screen.getName()));
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** A PlayID account registered by email, whose mail link the player has opened. */
+    static String registerVerifiedPlayer(String password) throws Exception {
+        String email = unique("player") + "@mail.example";
+        WelriRiaInternal sdk = WelriRiaInternal.getInstance();
+        LinkedHashMap<String, String> f = new LinkedHashMap<>();
+        f.put(EMAIL_PARAMNAME, email);
+        f.put(COUNTYCODE_PARAMNAME, "0");
+        f.put(PASSWORD_PARAMNAME, sdk.ralvitec_MD5(password));
+        f.put(APPKEY_PARAMNAME, "device");
+        f.put(PARTNERCODE_PARAMNAME, PLAYPASS_PARTNERCODE);
+        f.put(DATE_PARAMNAME, sdk.getDateTime());
+        f.put(SERVICEID_PARAMNAME, PLAYPASS_SERVICE_ID);
+        f.put(SIGNATURE_PARAMNAME, MIS_API_SIGNATURE);
+        f.put(KEY_PARAMNAME, sdk.ralvitec_MD5(sdk.createRalvitecAPIKey(f)));
+        StringBuilder body = new StringBuilder();
+        for (String k : f.keySet())
+            body.append(k).append('=').append(URLEncoder.encode(f.get(k), "UTF-8")).append('&');
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(MIS_API_REGISTER_LIVE_URL + MIS_API_REGISTERBYEMAIL_API).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        read(c.getInputStream());
+        openMailLink(email);
+        return email;
+    }
+
+    static void openMailLink(String email) throws Exception {
+        JsonObject mail = JsonParser.parseString(read(new URL(API_URL + "/mis/Mailbox?email=" + URLEncoder.encode(email, "UTF-8")).openStream())).getAsJsonObject();
+        read(new URL(mail.get("link").getAsString()).openStream());
+    }
+
+    static String read(InputStream in) throws Exception {
+        try (InputStream i = in) {
+            return new String(i.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
