@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.unity3d.player.UnityPlayer;
@@ -40,7 +42,9 @@ final class TestSupport {
     /** Starts the game as Unity does: its activity, init and initPlayPass, with nobody logged in. */
     static WelriRiaUnityBridge startGame() {
         ApiStandInServer.start();
+        FirebaseAuth.getInstance().signOut();
         WelriRiaUnityBridge game = Robolectric.buildActivity(WelriRiaUnityBridge.class).setup().get();
+        Settings.System.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, unique("device"));
         WelriRiaUnityBridge.init(GAME);
         WelriRiaUnityBridge.initPlayPass();
         new SharedPreferencesManager(game).clearSharedPreferences();
