@@ -3389,7 +3389,7 @@ public class PlayPass {
 
                     if (e instanceof FirebaseAuthRecentLoginRequiredException) {
 
-                        String userLogin = ProfileActivity.mSharedPreferencesManager.getUserLogIn();
+                        String userLogin = mSharedPreference.getUserLogIn();
 
 
                         if (userLogin.equals(EMAIL_LOGIN)) {
