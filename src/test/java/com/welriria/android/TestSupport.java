@@ -81,6 +81,13 @@ final class TestSupport {
 
     /** A PlayID account registered by email, whose mail link the player has opened. */
     static String registerVerifiedPlayer(String password) throws Exception {
+        String email = registerPlayer(password);
+        openMailLink(email);
+        return email;
+    }
+
+    /** A PlayID account registered by email, not verified yet. */
+    static String registerPlayer(String password) throws Exception {
         String email = unique("player") + "@mail.example";
         WelriRiaInternal sdk = WelriRiaInternal.getInstance();
         LinkedHashMap<String, String> f = new LinkedHashMap<>();
@@ -100,7 +107,6 @@ final class TestSupport {
         c.setDoOutput(true);
         c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         read(c.getInputStream());
-        openMailLink(email);
         return email;
     }
 
