@@ -2,15 +2,13 @@
  * Stand-in for OneSignal (a push service, not served here). idsAvailable answers on the main
  * thread with this device's id (a random UUID made once per process) and a null registration id.
  * postNotification keeps each JSON sent in `sentNotifications`; `subscribed` holds the last
- * setSubscription value.
+ * setSubscription value. The project passes no response handler.
  */
 package com.onesignal;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -25,9 +23,6 @@ public class OneSignal {
     }
 
     public interface PostNotificationResponseHandler {
-        void onSuccess(JSONObject response);
-
-        void onFailure(JSONObject response);
     }
 
     public static final String deviceId = UUID.randomUUID().toString();
@@ -47,23 +42,7 @@ public class OneSignal {
         subscribed = enable;
     }
 
-    public static void postNotification(JSONObject json, final PostNotificationResponseHandler handler) {
+    public static void postNotification(JSONObject json, PostNotificationResponseHandler handler) {
         sentNotifications.add(json);
-        if (handler == null)
-            return;
-        JSONArray ids = json.optJSONArray("include_player_ids");
-        final JSONObject response = new JSONObject();
-        try {
-            response.put("id", UUID.randomUUID().toString());
-            response.put("recipients", ids == null ? 0 : ids.length());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                handler.onSuccess(response);
-            }
-        });
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for QRCodeReaderView (a camera view, i.e. a device; not served here): a plain view that
- * keeps its settings. Decoding is the device's part: a caller plays a scan by calling the
- * OnQRCodeReadListener (getOnQRCodeReadListener().onQRCodeRead(text, points)).
+ * Stand-in for QRCodeReaderView (a camera view, i.e. a device; not served here): a plain view with
+ * no camera. Decoding is the device's part: a caller plays a scan by calling the listener's
+ * onQRCodeRead(text, points), which on the reader screen is the activity itself.
  */
 package com.dlazaro66.qrcodereaderview;
 
@@ -16,13 +16,6 @@ public class QRCodeReaderView extends View {
         void onQRCodeRead(String text, PointF[] points);
     }
 
-    private OnQRCodeReadListener listener;
-    private boolean decodingEnabled = true;
-    private long autofocusInterval;
-    private boolean torchEnabled;
-    private boolean backCamera = true;
-    private boolean cameraRunning;
-
     public QRCodeReaderView(Context context) {
         super(context);
     }
@@ -32,38 +25,23 @@ public class QRCodeReaderView extends View {
     }
 
     public void setOnQRCodeReadListener(OnQRCodeReadListener listener) {
-        this.listener = listener;
-    }
-
-    public OnQRCodeReadListener getOnQRCodeReadListener() {
-        return listener;
     }
 
     public void setQRDecodingEnabled(boolean enabled) {
-        decodingEnabled = enabled;
     }
 
     public void setAutofocusInterval(long intervalMillis) {
-        autofocusInterval = intervalMillis;
     }
 
     public void setTorchEnabled(boolean enabled) {
-        torchEnabled = enabled;
     }
 
     public void setBackCamera() {
-        backCamera = true;
     }
 
     public void startCamera() {
-        cameraRunning = true;
     }
 
     public void stopCamera() {
-        cameraRunning = false;
-    }
-
-    public boolean isCameraRunning() {
-        return cameraRunning;
     }
 }
