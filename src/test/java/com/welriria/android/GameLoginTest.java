@@ -136,6 +136,8 @@ public class GameLoginTest {
         waitForMessage(OK + "Log out Success!!!");
         assertFalse(WelriRiaUnityBridge.isLoggedIn());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        SignOutGoogleActivity googleSignOut = openNext(game, SignOutGoogleActivity.class);
+        waitFor("Google sign-out", googleSignOut::isFinishing);
     }
 
     @Test
