@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.unity3d.player.UnityPlayer;
 import com.welriria.playpasssdkinternal.WelriRiaInternal;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,18 +179,29 @@ public class GameLoginTest {
         waitFor("account", () -> FirebaseAuth.getInstance().getCurrentUser() != null);
         FirebaseAuth.getInstance().signOut();
         final String[] heard = new String[2];
+        final List<String> failures = new ArrayList<>();
         WelriRiaInternal.getInstance().setPlaypassSignInCallback(new WelriRiaInternal.PlaypassSignInCallback() {
             @Override
             public void onSuccess(String mobileID, String message) {
                 heard[0] = mobileID;
                 heard[1] = message;
             }
+
+            @Override
+            public void onFailure(String message) {
+                failures.add(message);
+            }
         });
         Intent answer = new Intent(PlayPass.RALVITEC_APP_PACKAGENAME).setPackage(game.getPackageName())
                 .putExtra("packageName", PlayPass.RALVITEC_APP_PACKAGENAME).putExtra("isSuccess", true)
                 .putExtra("mobileID", "MD0123").putExtra("message", "Login Successful").putExtra("masterID", "PP.0123456789")
-                .putExtra("userLogin", "EMAIL").putExtra("userEmail", email).putExtra("userPassword", "abcdef12");
+                .putExtra("userLogin", "EMAIL").putExtra("userEmail", email).putExtra("userPassword", "wrong-password");
         game.sendBroadcast(answer);
+        waitFor("refusal", () -> !failures.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, failures.size());
+
+        game.sendBroadcast(answer.putExtra("userPassword", "abcdef12"));
 
         waitFor("sign-in", () -> heard[0] != null);
         assertEquals(Arrays.asList("MD0123", "Login Successful"), Arrays.asList(heard));
