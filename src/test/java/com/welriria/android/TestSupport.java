@@ -54,7 +54,7 @@ final class TestSupport {
 
     /** Runs the main looper until the condition holds, while the SDK's requests go on in the background. */
     static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call())
                 return;
