@@ -48,16 +48,7 @@ public class EventsQrTest {
 
     /** A PlayID player signed in through the game's popup; returns the master id. */
     private String signIn(WelriRiaUnityBridge game) throws Exception {
-        String email = registerVerifiedPlayer("Secret42");
-        WelriRiaUnityBridge.gameLoginPopup("PARTNER", "200", "GAME1", game.getPackageName());
-        GameLoginPopupActivity popup = openNext(game, GameLoginPopupActivity.class);
-        popup.findViewById(R.id.loginPlayIDBtn).performClick();
-        SignInActivity signIn = openNext(popup, SignInActivity.class);
-        type(signIn, R.id.txtID, email);
-        type(signIn, R.id.txtPass, "Secret42");
-        signIn.findViewById(R.id.loginPlayIDBtn).performClick();
-        waitFor("the player's profile", () -> new SharedPreferencesManager(game).getProfile() != null
-                && new SharedPreferencesManager(game).getProfile().getProfile().getPlayIDEmail() != null);
+        loggedInPlayer(game);
         return playPass.getMasterID();
     }
 

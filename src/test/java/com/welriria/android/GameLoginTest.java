@@ -38,14 +38,6 @@ public class GameLoginTest {
         return openNext(game, GameLoginPopupActivity.class);
     }
 
-    private void signInWithPlayID(GameLoginPopupActivity popup, String email, String password) {
-        popup.findViewById(R.id.loginPlayIDBtn).performClick();
-        SignInActivity signIn = openNext(popup, SignInActivity.class);
-        type(signIn, R.id.txtID, email);
-        type(signIn, R.id.txtPass, password);
-        signIn.findViewById(R.id.loginPlayIDBtn).performClick();
-    }
-
     private String mobileID(WelriRiaUnityBridge game) {
         return new SharedPreferencesManager(game).getGameMobileID();
     }
@@ -53,13 +45,9 @@ public class GameLoginTest {
     @Test
     public void newPlayerLogsInWithPlayIDFromThePopupAndTheGameHearsOnce() throws Exception {
         WelriRiaUnityBridge game = startGame();
-        String email = registerVerifiedPlayer("Secret42");
         assertFalse(WelriRiaUnityBridge.isLoggedIn());
 
-        signInWithPlayID(popup(game), email, "Secret42");
-
-        waitFor("the player's profile", () -> FirebaseAuth.getInstance().getCurrentUser() != null
-                && new SharedPreferencesManager(game).getProfile().getProfile().getPlayIDEmail() != null);
+        loggedInPlayer(game);
         assertEquals(Collections.singletonList(GAME + "." + OK + mobileID(game)), UnityPlayer.messages);
         assertTrue(mobileID(game).startsWith("MD"));
         assertEquals("EMAIL", WelriRiaUnityBridge.getLogintypeID());

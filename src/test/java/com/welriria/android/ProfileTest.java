@@ -54,16 +54,7 @@ public class ProfileTest {
     /** A PlayID player logged in on the sign-in screen, then the profile opened as the SDK opens it. */
     private ProfileActivity loggedInProfile() throws Exception {
         game = startGame();
-        email = registerVerifiedPlayer("Secret42");
-        WelriRiaUnityBridge.gameLoginPopup("PARTNER", "200", "GAME1", game.getPackageName());
-        GameLoginPopupActivity popup = openNext(game, GameLoginPopupActivity.class);
-        popup.findViewById(R.id.loginPlayIDBtn).performClick();
-        SignInActivity signIn = openNext(popup, SignInActivity.class);
-        type(signIn, R.id.txtID, email);
-        type(signIn, R.id.txtPass, "Secret42");
-        signIn.findViewById(R.id.loginPlayIDBtn).performClick();
-        waitFor("the player's profile", () -> FirebaseAuth.getInstance().getCurrentUser() != null
-                && prefs().getProfile() != null && prefs().getProfile().getProfile() != null);
+        email = loggedInPlayer(game);
         assertEquals(email, db("profile/playIDEmail"));
         PlayPass.getInstance().goProfile(game);
         return openNext(game, ProfileActivity.class);

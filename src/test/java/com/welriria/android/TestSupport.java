@@ -14,6 +14,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.unity3d.player.UnityPlayer;
+import com.welriria.models.User;
 import com.welriria.apistandin.ApiStandInServer;
 import com.welriria.playpasssdkinternal.WelriRiaInternal;
 
@@ -73,6 +74,27 @@ final class TestSupport {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("no " + screen.getSimpleName() + " started", next != null && next.getComponent().getClassName().equals(screen.getName()));
         return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Logs the player in on the sign-in screen that the popup's PlayID choice opens. */
+    static void signInWithPlayID(GameLoginPopupActivity popup, String email, String password) {
+        popup.findViewById(R.id.loginPlayIDBtn).performClick();
+        SignInActivity signIn = openNext(popup, SignInActivity.class);
+        type(signIn, R.id.txtID, email);
+        type(signIn, R.id.txtPass, password);
+        signIn.findViewById(R.id.loginPlayIDBtn).performClick();
+    }
+
+    /** A new PlayID player logs in from the game's popup; returns once the profile is cached. */
+    static String loggedInPlayer(WelriRiaUnityBridge game) throws Exception {
+        String email = registerVerifiedPlayer("Secret42");
+        WelriRiaUnityBridge.gameLoginPopup("PARTNER", "200", "GAME1", game.getPackageName());
+        signInWithPlayID(openNext(game, GameLoginPopupActivity.class), email, "Secret42");
+        waitFor("the player's profile", () -> {
+            User user = new SharedPreferencesManager(game).getProfile();
+            return user != null && user.getProfile() != null && user.getProfile().getPlayIDEmail() != null;
+        });
+        return email;
     }
 
     static void type(Activity screen, int id, String text) {
