@@ -115,6 +115,8 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             // keeps it.
             if(position>12){
                 holder.imageView2.setVisibility(View.GONE);
+            }else{
+                holder.imageView2.setVisibility(View.VISIBLE);
             }
 
         }else if(holder.Holderid ==1) {

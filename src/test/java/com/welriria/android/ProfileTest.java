@@ -200,6 +200,7 @@ public class ProfileTest {
         assertEquals("Playing all night", db("profile/statusMessage"));
         assertEquals("Playing all night", prefs().getProfile().getProfile().getStatusMessage());
         assertEquals("Playing all night", text(profile, 8, R.id.textview2));
+        assertEquals(View.VISIBLE, row(profile, 7).findViewById(R.id.image2).getVisibility());
     }
 
     @Test
