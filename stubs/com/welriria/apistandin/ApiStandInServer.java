@@ -5,7 +5,7 @@
  * Dispatch is on the last path segment, so live and test bases are served alike.
  * Codes: error_code 10002 missing fields, 10003 wrong key, 20003 unknown id, 20004 wrong password,
  * 20008 email not verified, 30001 unknown master id, 30004 mobile id unknown / of another account or
- * service / not a guest's. Result: 11300 registered, 11302 email taken, 11303 not an email; 12000
+ * a guest's of another service / not a guest's. Result: 11300 registered, 11302 email taken, 11303 not an email; 12000
  * registered, 12001 phone taken, 12002 not a phone number; 14000/14001/14002 email unknown/verified/
  * not verified, 14003 not an email; 13000 phone free, 13001 taken, 13002 not a phone number;
  * 15000 mail sent, 15001 no unverified account; register/verify calls give 10003 for a wrong key.
@@ -154,14 +154,16 @@ public class ApiStandInServer {
     private static void autoLogin(Map<String, String> f, JsonObject r) {
         String master = f.get(MASTERID_PARAMNAME), inmd = f.get(INMD_PARAMNAME);
         String[] owner = mobileIds.get(inmd);
+        Account a = byMaster.get(master);
+        // An account's mobile id of any service, or a guest's of this service only.
+        boolean own = owner != null && (a != null ? a.master.equals(owner[0])
+                : owner[0] == null && Objects.equals(owner[1], f.get(SERVICEID_PARAMNAME)));
         int code = !signed(f, KEY_PARAMNAME, MASTERID_PARAMNAME, INMD_PARAMNAME, APPKEY_PARAMNAME,
                 PARTNERCODE_PARAMNAME, SERVICEID_PARAMNAME, DATE_PARAMNAME) ? 10003
-                : !empty(master) && !byMaster.containsKey(master) ? 30001
-                : owner == null || !Objects.equals(owner[1], f.get(SERVICEID_PARAMNAME))
-                        || !empty(master) && !master.equals(owner[0]) ? 30004 : 0;
+                : !empty(master) && a == null ? 30001 : own ? 0 : 30004;
         r.addProperty("error_code", code);
         if (code == 0)
-            r.addProperty("inmd", inmd);
+            r.addProperty("inmd", a != null ? inmd(a, f.get(SERVICEID_PARAMNAME)) : inmd);
     }
 
     private static void bind(Map<String, String> f, JsonObject r) {

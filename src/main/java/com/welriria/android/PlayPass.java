@@ -686,7 +686,8 @@ public class PlayPass {
 
         Log.d(PlaypassConstant.WELRIRIA_LOGTAG, "sentLoginResultBackToGame - userLogin : " + userLogin);
 
-        intent.putExtra("masterID", mSharedPreferencesManager.getProfile().getProfile().getRalvitec_masterID());
+        User profile = mSharedPreferencesManager.getProfile(); // none left after a forced logout
+        intent.putExtra("masterID", profile == null ? "" : profile.getProfile().getRalvitec_masterID());
         intent.putExtra("userLogin", userLogin);
 
         switch (userLogin) {

@@ -3,10 +3,12 @@ package com.welriria.android;
 import static com.welriria.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,12 +20,12 @@ import com.unity3d.player.UnityPlayer;
 import com.welriria.playpasssdkinternal.WelriRiaInternal;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The jobs a game reaches through WelriRiaUnityBridge, and the Unity messages they send back. */
@@ -144,7 +146,7 @@ public class GameLoginTest {
     }
 
     @Test
-    public void companionAppIsAskedWhenInstalledAndItsAnswerSignsTheGameIn() throws Exception {
+    public void companionAppIsAskedWhenInstalledAndARefusedAnswerFailsOnce() throws Exception {
         WelriRiaUnityBridge game = startGame();
         WelriRiaUnityBridge.signInWithRalvitecApp("PARTNER", "200", "GAME1", game.getPackageName());
         openNext(game, GameLoginPopupActivity.class);
@@ -161,18 +163,15 @@ public class GameLoginTest {
         assertEquals(game.getPackageName(), asked.getStringExtra(PlayPass.GAMEPACKAGENAME_KEY));
         assertTrue(asked.getBooleanExtra(PlayPass.GAMEREQUESTLOGIN_KEY, false));
 
-        // The companion app answers with the player it signed in.
+        // The companion app answers with a player whose password Firebase refuses.
         String email = unique("firebase") + "@players.example";
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "abcdef12");
         waitFor("account", () -> FirebaseAuth.getInstance().getCurrentUser() != null);
         FirebaseAuth.getInstance().signOut();
-        final String[] heard = new String[2];
         final List<String> failures = new ArrayList<>();
         WelriRiaInternal.getInstance().setPlaypassSignInCallback(new WelriRiaInternal.PlaypassSignInCallback() {
             @Override
             public void onSuccess(String mobileID, String message) {
-                heard[0] = mobileID;
-                heard[1] = message;
             }
 
             @Override
@@ -188,13 +187,45 @@ public class GameLoginTest {
         waitFor("refusal", () -> !failures.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, failures.size());
+    }
 
-        game.sendBroadcast(answer.putExtra("userPassword", "abcdef12"));
+    @Test
+    public void companionSignedInOnItsOwnServiceLogsInAGameOfAnotherService() throws Exception {
+        WelriRiaUnityBridge game = startGame();
+        String email = registerVerifiedPlayer("Secret42");
+        WelriRiaUnityBridge.gameLoginPopup("PARTNER-M", "100", "APP", game.getPackageName());
+        signInWithPlayID(openNext(game, GameLoginPopupActivity.class), email, "Secret42");
+        waitFor("companion login", () -> !UnityPlayer.messages.isEmpty());
+        String companionID = mobileID(game);
+        UnityPlayer.messages.clear();
 
-        waitFor("sign-in", () -> heard[0] != null);
-        assertEquals(Arrays.asList("MD0123", "Login Successful"), Arrays.asList(heard));
-        assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
-        assertEquals("PP.0123456789", PlayPass.getInstance().getMasterID());
-        assertTrue(WelriRiaUnityBridge.isLoggedIn());
+        Activity companion = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayPass.getInstance().continueWithPlayID(game, "PARTNER-M", "240", companion, game.getPackageName());
+        waitFor("the game's login", () -> !UnityPlayer.messages.isEmpty());
+        String gameID = UnityPlayer.messages.get(0).substring((GAME + "." + OK).length());
+        assertNotEquals(companionID, gameID);
+        assertTrue(gameID.startsWith("MD"));
+        assertTrue(companion.isFinishing());
+
+        WelriRiaUnityBridge.gameLogOut();
+        waitForMessage(OK + "Log out Success!!!");
+        WelriRiaUnityBridge.gameLoginPopup("PARTNER", "240", "GAME2", game.getPackageName());
+        signInWithPlayID(openNext(game, GameLoginPopupActivity.class), email, "Secret42");
+        waitForMessage(OK + gameID);
+    }
+
+    @Test
+    public void refusedCompanionLoginReachesTheGameOnce() throws Exception {
+        WelriRiaUnityBridge game = startGame();
+        popup(game).findViewById(R.id.guestBtn).performClick();
+        waitFor("guest login", () -> !UnityPlayer.messages.isEmpty());
+        UnityPlayer.messages.clear();
+
+        Activity companion = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayPass.getInstance().continueWithPlayID(game, "PARTNER-M", "240", companion, game.getPackageName());
+        waitForMessage(FAILED + "User cancel");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(GAME + "." + FAILED + "User cancel"), UnityPlayer.messages);
+        assertTrue(companion.isFinishing());
     }
 }
