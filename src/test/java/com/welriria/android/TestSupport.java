@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.unity3d.player.UnityPlayer;
 import com.welriria.models.User;
 import com.welriria.apistandin.ApiStandInServer;
+import com.welriria.playpasssdkinternal.RalvitecHttpRequest;
 import com.welriria.playpasssdkinternal.WelriRiaInternal;
 
 import java.io.InputStream;
@@ -122,13 +123,20 @@ final class TestSupport {
         f.put(SERVICEID_PARAMNAME, PLAYPASS_SERVICE_ID);
         f.put(SIGNATURE_PARAMNAME, MIS_API_SIGNATURE);
         f.put(KEY_PARAMNAME, sdk.ralvitec_MD5(sdk.createRalvitecAPIKey(f)));
-        StringBuilder body = new StringBuilder();
-        for (String k : f.keySet())
-            body.append(k).append('=').append(URLEncoder.encode(f.get(k), "UTF-8")).append('&');
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(MIS_API_REGISTER_LIVE_URL + MIS_API_REGISTERBYEMAIL_API).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        read(c.getInputStream());
+        final boolean[] registered = {false};
+        sdk.getRalvitecHttpRequest().sendRequest(MIS_API_REGISTER_LIVE_URL + MIS_API_REGISTERBYEMAIL_API,
+                sdk.convertHashmapToListNameValuePair(f), new RalvitecHttpRequest.HttpRequestCallback() {
+                    @Override
+                    public void onSuccess(JsonObject response) {
+                        registered[0] = true;
+                    }
+
+                    @Override
+                    public void onFailure(String error) {
+                        throw new AssertionError(error);
+                    }
+                });
+        waitFor("registration", () -> registered[0]);
         return email;
     }
 
