@@ -763,6 +763,8 @@ public class BindingAccountActivity extends AppCompatActivity {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     Log.d("test", databaseError.getMessage());
+                    manageProgressDialog(false);
+                    finishActivityWithFailure(databaseError.getMessage());
                 } else {
                     connectFirebaseDatabase(mobileID);
                 }

@@ -324,7 +324,6 @@ public class PlayPass {
                     public void onFailure(String error) {
                         Log.d(PlaypassConstant.WELRIRIA_LOGTAG, "Auto Login (onFailure) with : " + error);
                         super.onFailure(error);
-                        callback.onFailure("Auto Login (onFailure) with : " + error);
                         gameLogOut(context, new WelriRiaInternal.OnlineStatusCallback() {
                             @Override
                             public void onSuccess() {

@@ -595,7 +595,7 @@ public class WelriRiaInternal {
 		return convertToHex(sha1hash);
 	}
 	
-	private String convertToHex(byte[] data) { 
+	private static String convertToHex(byte[] data) { 
 		StringBuilder buf = new StringBuilder();
 		
 	    for (byte b : data) { 
@@ -623,9 +623,9 @@ public class WelriRiaInternal {
 		    if(android.os.Build.VERSION.SDK_INT >= 19) 
 		    	hash = digest.digest(key.getBytes(StandardCharsets.UTF_8));
 		    else
-		    	hash = key.getBytes(Charset.forName("UTF-8"));
+		    	hash = digest.digest(key.getBytes(Charset.forName("UTF-8")));
 		    	
-		    retText = new String(hash);
+		    retText = convertToHex(hash);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}

@@ -14,7 +14,7 @@ public class MyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (intent.getStringExtra("packageName").equals("com.ralvitec.mobileapp")) {
+        if ("com.ralvitec.mobileapp".equals(intent.getStringExtra("packageName"))) {
 
             String appPacakename = context.getPackageName();
 

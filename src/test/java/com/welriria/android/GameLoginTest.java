@@ -179,6 +179,8 @@ public class GameLoginTest {
                 failures.add(message);
             }
         });
+        game.sendBroadcast(new Intent(PlayPass.RALVITEC_APP_PACKAGENAME).setPackage(game.getPackageName())); // no packageName
+        shadowOf(Looper.getMainLooper()).idle();
         Intent answer = new Intent(PlayPass.RALVITEC_APP_PACKAGENAME).setPackage(game.getPackageName())
                 .putExtra("packageName", PlayPass.RALVITEC_APP_PACKAGENAME).putExtra("isSuccess", true)
                 .putExtra("mobileID", "MD0123").putExtra("message", "Login Successful").putExtra("masterID", "PP.0123456789")

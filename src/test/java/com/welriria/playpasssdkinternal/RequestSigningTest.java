@@ -27,4 +27,9 @@ public class RequestSigningTest {
     public void md5KeepsItsLeadingZeros() {
         assertEquals("07ae153a4f9e087201edbdd5a4c12d5e", WelriRiaInternal.getInstance().ralvitec_MD5("a27"));
     }
+
+    @Test
+    public void sha256GivesTheHexDigest() {
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", WelriRiaInternal.ralvitec_SHA256("abc"));
+    }
 }
