@@ -65,7 +65,8 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
         holder.imageView1.setImageDrawable(mMainObj.mLogo.get(position));
         holder.row1.setTag(mMainObj.mSocial.get(position));
 
-        holder.switch1.setTag("true");
+        // "false" mutes the listener a recycled holder keeps from its last row while setChecked runs
+        holder.switch1.setTag("false");
         String linkAccount ;
         if(mMainObj.mSocial.get(position).equals("Email"))
             linkAccount = EMAIL_LOGIN;
@@ -78,6 +79,7 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
             holder.switch1.setChecked(true);
         else
             holder.switch1.setChecked(false);
+        holder.switch1.setTag("true");
         listennerClickRow(holder.row1, holder.switch1);
     }
 

@@ -333,6 +333,10 @@ public class ProfileTest {
                 .putExtra("googleId", unique("g")).putExtra("email", unique("g") + "@gmail.example"));
         waitFor("Google linked", () -> prefs().getLinkAccount().contains("GOOGLE"));
         assertTrue(google.isChecked());
+        // the list rebinds the Facebook row's holder for the linked Google row, as on recycling
+        shadowOf(social).clearNextStartedActivities();
+        social._socialAdapter.bindViewHolder((SocialAdapter.SocialViewHolder) social._recyclerView.findViewHolderForAdapterPosition(1), 2);
+        assertNull(shadowOf(social).getNextStartedActivityForResult());
 
         google.performClick();
         waitFor("Google unlinked", () -> !prefs().getLinkAccount().contains("GOOGLE"));
