@@ -194,8 +194,9 @@ public class SocialConnectActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only the Google sign-in request is handled here; every other result goes to the Facebook
-        // callback manager.
-        if (requestCode == RC_SIGN_IN) {
+        // callback manager. A screen recreated during a login has neither the switch nor the
+        // callback manager, so the login's result is dropped there.
+        if (requestCode == RC_SIGN_IN && switch1 != null) {
             // A cancelled or failed sign-in still yields a result here, and isSuccess() sorts it
             // into the failure branch.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -215,10 +216,10 @@ public class SocialConnectActivity extends AppCompatActivity {
                 switch1.setTag("true");
             }
 
-        } else {
+        } else if (mCallbackManager != null) {
 
-            // mCallbackManager is set only by facebookLogin, so this branch expects that login to
-            // have been started first.
+            // mCallbackManager is set only by facebookLogin; before that login started, a result
+            // has no callback to reach.
             mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }

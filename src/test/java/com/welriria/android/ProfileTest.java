@@ -38,7 +38,9 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -341,6 +343,14 @@ public class ProfileTest {
         google.performClick();
         waitFor("Google unlinked", () -> !prefs().getLinkAccount().contains("GOOGLE"));
         assertFalse(google.isChecked());
+
+        for (int row = 1; row <= 2; row++) { // the screen is recreated while the Facebook, then the Google login is open
+            ActivityController<SocialConnectActivity> screen = Robolectric.buildActivity(SocialConnectActivity.class).setup();
+            row(screen.get(), row).findViewById(R.id.switch1).performClick();
+            ShadowActivity.IntentForResult login = shadowOf(screen.get()).getNextStartedActivityForResult();
+            screen.recreate().get().onActivityResult(login.requestCode, Activity.RESULT_CANCELED, null);
+            assertFalse(((Switch) row(screen.get(), row).findViewById(R.id.switch1)).isChecked());
+        }
     }
 
     @Test
