@@ -154,7 +154,7 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
                 showSignInDialog(mContext,new OnShowSignInDialogListener() {
                     @Override
                     public void onSignIn(String username, String password) {
-                        SocialConnectActivity.mDialog.show();
+                        mMainObj.mDialog.show();
                         AuthCredential credential = EmailAuthProvider.getCredential(username,password);
 
                         if (mAuth.getCurrentUser() != null) {
@@ -178,7 +178,7 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
                                             ProfileActivity.refreshListView();
                                         }
                                     }
-                                    SocialConnectActivity.mDialog.dismiss();
+                                    mMainObj.mDialog.dismiss();
                                 }
                             });
                         }
@@ -215,13 +215,13 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
 
 
         if (mAuth.getCurrentUser() != null) {
-            SocialConnectActivity.mDialog.show();
+            mMainObj.mDialog.show();
             mAuth.getCurrentUser().linkWithCredential(credential).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
                     Log.d("test", e.toString());
                     Toast.makeText(mContext, "Link with Facebook failed : " + e.getMessage(), Toast.LENGTH_SHORT).show();
-                    SocialConnectActivity.mDialog.dismiss();
+                    mMainObj.mDialog.dismiss();
                 }
             }).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
@@ -246,7 +246,7 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
                             ProfileActivity.refreshListView();
                         }
                     }
-                    SocialConnectActivity.mDialog.dismiss();
+                    mMainObj.mDialog.dismiss();
                 }
             });
         }

@@ -56,10 +56,9 @@ public class SocialConnectActivity extends AppCompatActivity {
     LinearLayoutManager mLayoutManager;
     SocialAdapter _socialAdapter;
     /**
-     * Static so other screens can reach it; each onCreate replaces it with a dialog tied to the
-     * newest instance.
+     * Each instance has its own dialog; the adapter reaches it through the screen it was given.
      */
-    public static ProgressDialog mDialog;
+    public ProgressDialog mDialog;
     HashSet<String> mLink;
 
     ArrayList<String> mSocial;
