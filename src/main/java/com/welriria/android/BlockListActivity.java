@@ -14,15 +14,15 @@ import com.welriria.playpasssdkinternal.WelriRiaInternal;
 import java.util.ArrayList;
 
 /**
- * Keeps its list, adapter and views static so the adapter and unblock callback can reach them
- * without an instance.
+ * Keeps its list static so the adapter can read it without an instance; the adapter reaches the
+ * views and initBlockList through the screen it was given.
  */
 public class BlockListActivity extends AppCompatActivity
 {
-    static BlockListAdapter mBlockListAdapter;
+    BlockListAdapter mBlockListAdapter;
     LinearLayoutManager mLayoutManager;
-    static RecyclerView mBlockListView;
-    static RelativeLayout mNoResult;
+    RecyclerView mBlockListView;
+    RelativeLayout mNoResult;
 
     static ArrayList<FriendUser> mBlockList;
 
@@ -47,7 +47,7 @@ public class BlockListActivity extends AppCompatActivity
     /**
      * Starts from an empty list so the adapter count is zero until the server reply arrives.
      */
-    public static void initBlockList()
+    public void initBlockList()
     {
         mBlockList = new ArrayList<FriendUser>();
         PlayPass.getInstance().getBlockFriendList(new WelriRiaInternal.GetFriendListCallback()

@@ -94,7 +94,7 @@ class BlockListAdapter extends RecyclerView.Adapter<BlockListAdapter.BlockListVi
                     public void onSuccess() {
                         // Reloads the whole list from the server rather than removing the row
                         // locally.
-                        BlockListActivity.initBlockList();
+                        mMainObj.initBlockList();
 
                     }
 
