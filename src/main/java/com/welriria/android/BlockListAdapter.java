@@ -64,9 +64,13 @@ class BlockListAdapter extends RecyclerView.Adapter<BlockListAdapter.BlockListVi
 
         if(BlockListActivity.mBlockList.get(position).getPhotoURL()!=null)
         {
-            // Starts a download only when a photo URL exists; a recycled row without one keeps its
-            // previous image.
+            // Starts a download only when a photo URL exists; a row without one shows the default
+            // image, also when recycled.
             new DownloadImageTask(holder.friendImage).execute(BlockListActivity.mBlockList.get(position).getPhotoURL());
+        }
+        else
+        {
+            holder.friendImage.setImageResource(R.drawable.as_icon);
         }
 
         // The tag carries the uid to the click handler, since the listener itself is shared per
