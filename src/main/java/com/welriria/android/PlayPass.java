@@ -2213,6 +2213,7 @@ public class PlayPass {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                callback.onFailure(databaseError.getMessage());
             }
         });
     }
@@ -2254,7 +2255,9 @@ public class PlayPass {
 
                                 blockFriendList.add(friendUser);
 
-                                callback.onSuccess(blockFriendList);
+                                if (blockFriendList.size() == listFriendUID.size()) {
+                                    callback.onSuccess(blockFriendList);
+                                }
                             }
 
                             @Override
@@ -2905,7 +2908,7 @@ public class PlayPass {
 
                                 FriendUser friendUser = dataSnapshot.getValue(FriendUser.class);
                                 friendUser.setUid(dataSnapshot.getKey());
-                                friendUser.setStatus("request");
+                                friendUser.setStatus("invited");
 
                                 callback.onSuccessFriendInvited(ADD_FRIEND, friendUser);
                             }
