@@ -45,14 +45,13 @@ public class WebViewSelectItemForIncentiveProgramActivity extends Activity {
 		setContentView(R.layout.event_new_playid_layout);
 
 		
-		if (savedInstanceState == null) {
-			Bundle extras = getIntent().getExtras();
+		// a recreated screen keeps its intent, so the extras are read on every create
+		Bundle extras = getIntent().getExtras();
 
-			if (extras != null) {
-				_eventtype = extras.getInt("eventtype");
-				_masterID = extras.getString("masterID");
-				_gameServiceID = extras.getString("gameServiceID");
-			}
+		if (extras != null) {
+			_eventtype = extras.getInt("eventtype");
+			_masterID = extras.getString("masterID");
+			_gameServiceID = extras.getString("gameServiceID");
 		}
 		
 

@@ -36,8 +36,10 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Incentive events (new PlayID, new game, daily lucky) with their web page, QR codes, password change. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,7 +206,8 @@ public class EventsQrTest {
         assertEquals("2||||", last());
 
         playPass.joinEventNewGame(game, "300", master, join());
-        WebView web = incentivePage(openNext(game, WebViewSelectItemForIncentiveProgramActivity.class));
+        ActivityController<WebViewSelectItemForIncentiveProgramActivity> page = Robolectric.buildActivity(WebViewSelectItemForIncentiveProgramActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        WebView web = incentivePage(page.recreate().get()); // the player turns the phone
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url.contains(EVENT_NEW_PLAYID_TYPE + "=" + EVENT_TYPE_NEW_GAME + "&"));
         assertTrue(url.contains(EVENT_NEW_PLAYID_MASTER_ID + "=" + master + "&"));
