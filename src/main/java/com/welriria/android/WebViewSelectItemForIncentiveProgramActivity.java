@@ -383,6 +383,7 @@ public class WebViewSelectItemForIncentiveProgramActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		hideProgressDialog();
+		stopTimer();
 		super.onDestroy();
 	}
 

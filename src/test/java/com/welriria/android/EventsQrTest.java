@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Incentive events (new PlayID, new game, daily lucky) with their web page, QR codes, password change. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,7 +208,9 @@ public class EventsQrTest {
 
         playPass.joinEventNewGame(game, "300", master, join());
         ActivityController<WebViewSelectItemForIncentiveProgramActivity> page = Robolectric.buildActivity(WebViewSelectItemForIncentiveProgramActivity.class, shadowOf(game).getNextStartedActivity()).setup();
-        WebView web = incentivePage(page.recreate().get()); // the player turns the phone
+        WebView first = page.get().findViewById(R.id.web_view);
+        shadowOf(first).getWebViewClient().onPageStarted(first, "about:blank", null);
+        WebView web = incentivePage(page.recreate().get()); // the player turns the phone while the page loads
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url.contains(EVENT_NEW_PLAYID_TYPE + "=" + EVENT_TYPE_NEW_GAME + "&"));
         assertTrue(url.contains(EVENT_NEW_PLAYID_MASTER_ID + "=" + master + "&"));
@@ -220,6 +223,10 @@ public class EventsQrTest {
         playPass.checkMobileID(game, "300", master, mobileID);
         waitHeard(6);
         assertEquals("mobile id 1", last());
+
+        Thread.sleep(REQUEST_TIME_OUT + 1000); // the first page's load timeout is long past
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // its progress dialog, no "Failed to load"
     }
 
     @Test
