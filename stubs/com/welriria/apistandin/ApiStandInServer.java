@@ -82,6 +82,13 @@ public class ApiStandInServer {
         server.start();
     }
 
+    /** Stops answering, as a server out of reach; start() serves again with the same memory. */
+    public static synchronized void stop() {
+        if (server != null)
+            server.stop(0);
+        server = null;
+    }
+
     private static synchronized void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), name = path.substring(path.lastIndexOf('/') + 1);
         Map<String, String> f = parse(ex.getRequestURI().getRawQuery());

@@ -177,13 +177,23 @@ public class WebViewSelectItemForIncentiveProgramActivity extends Activity {
 
 							startAction();
 
+						} else {
+							onFailure(jsonResult.toString());
 						}
 
 					}
 
+					// without the IP the page cannot be signed: the caller hears of it and the screen closes
 					@Override
 					public void onFailure(String errorMessage) {
 						super.onFailure(errorMessage);
+						WelriRiaInternal.JoinIncentiveCallback callback = WelriRiaInternal
+								.getInstance().getJoinIncentiveCallback();
+						if (callback != null && !isFinishing()) {
+							callback.onFailure(WelriRiaInternal.getInstance().getStringFromname(getApplicationContext(),
+									getString(R.string.ralvitec_error_prefix) + "40000") + " : " + errorMessage);
+						}
+						finish();
 					}
 
 				});

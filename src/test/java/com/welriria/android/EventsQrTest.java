@@ -22,6 +22,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.welriria.apistandin.ApiStandInServer;
 import com.welriria.models.User;
 import com.welriria.playpasssdkinternal.PlaypassJavaScriptInterface;
 import com.welriria.playpasssdkinternal.WelriRiaInternal;
@@ -227,6 +228,21 @@ public class EventsQrTest {
         Thread.sleep(REQUEST_TIME_OUT + 1000); // the first page's load timeout is long past
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // its progress dialog, no "Failed to load"
+    }
+
+    @Test
+    public void incentivePageWithoutTheServerReportsTheFailureAndCloses() throws Exception {
+        WelriRiaUnityBridge game = startGame();
+        ApiStandInServer.stop();
+        try {
+            playPass.joinEventNewPlayID(game, "200", join());
+            WebViewSelectItemForIncentiveProgramActivity page = openNext(game, WebViewSelectItemForIncentiveProgramActivity.class);
+            waitHeard(1);
+            assertTrue(last(), last().startsWith("Could not connect to the server. Please try again. : "));
+            assertTrue(page.isFinishing());
+        } finally {
+            ApiStandInServer.start();
+        }
     }
 
     @Test
