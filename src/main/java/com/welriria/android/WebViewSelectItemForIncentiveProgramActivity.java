@@ -377,8 +377,7 @@ public class WebViewSelectItemForIncentiveProgramActivity extends Activity {
 	}
 
 	private void hideProgressDialog() {
-		if (!isFinishing() && _progressDialog != null
-				&& _progressDialog.isShowing()) {
+		if (_progressDialog != null && _progressDialog.isShowing()) {
 			_progressDialog.dismiss();
 			_progressDialog = null;
 		}
