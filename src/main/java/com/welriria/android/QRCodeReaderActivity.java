@@ -84,6 +84,8 @@ public class QRCodeReaderActivity extends Activity implements QRCodeReaderView.O
     @Override
     protected void onResume() {
         super.onResume();
+        // the camera that onPause stopped starts again; it exists once permission was granted
+        if(mydecoderview != null) mydecoderview.startCamera();
     }
 
     @Override
