@@ -65,7 +65,8 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
         holder.imageView1.setImageDrawable(mMainObj.mLogo.get(position));
         holder.row1.setTag(mMainObj.mSocial.get(position));
 
-        holder.switch1.setTag("true");
+        // "false" mutes the listener a recycled holder keeps from its last row while setChecked runs
+        holder.switch1.setTag("false");
         String linkAccount ;
         if(mMainObj.mSocial.get(position).equals("Email"))
             linkAccount = EMAIL_LOGIN;
@@ -78,6 +79,7 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
             holder.switch1.setChecked(true);
         else
             holder.switch1.setChecked(false);
+        holder.switch1.setTag("true");
         listennerClickRow(holder.row1, holder.switch1);
     }
 
@@ -152,7 +154,7 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
                 showSignInDialog(mContext,new OnShowSignInDialogListener() {
                     @Override
                     public void onSignIn(String username, String password) {
-                        SocialConnectActivity.mDialog.show();
+                        mMainObj.mDialog.show();
                         AuthCredential credential = EmailAuthProvider.getCredential(username,password);
 
                         if (mAuth.getCurrentUser() != null) {
@@ -176,7 +178,7 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
                                             ProfileActivity.refreshListView();
                                         }
                                     }
-                                    SocialConnectActivity.mDialog.dismiss();
+                                    mMainObj.mDialog.dismiss();
                                 }
                             });
                         }
@@ -213,13 +215,13 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
 
 
         if (mAuth.getCurrentUser() != null) {
-            SocialConnectActivity.mDialog.show();
+            mMainObj.mDialog.show();
             mAuth.getCurrentUser().linkWithCredential(credential).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
                     Log.d("test", e.toString());
                     Toast.makeText(mContext, "Link with Facebook failed : " + e.getMessage(), Toast.LENGTH_SHORT).show();
-                    SocialConnectActivity.mDialog.dismiss();
+                    mMainObj.mDialog.dismiss();
                 }
             }).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
@@ -244,7 +246,7 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
                             ProfileActivity.refreshListView();
                         }
                     }
-                    SocialConnectActivity.mDialog.dismiss();
+                    mMainObj.mDialog.dismiss();
                 }
             });
         }

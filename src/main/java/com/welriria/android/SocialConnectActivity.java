@@ -56,10 +56,9 @@ public class SocialConnectActivity extends AppCompatActivity {
     LinearLayoutManager mLayoutManager;
     SocialAdapter _socialAdapter;
     /**
-     * Static so other screens can reach it; each onCreate replaces it with a dialog tied to the
-     * newest instance.
+     * Each instance has its own dialog; the adapter reaches it through the screen it was given.
      */
-    public static ProgressDialog mDialog;
+    public ProgressDialog mDialog;
     HashSet<String> mLink;
 
     ArrayList<String> mSocial;
@@ -194,8 +193,9 @@ public class SocialConnectActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only the Google sign-in request is handled here; every other result goes to the Facebook
-        // callback manager.
-        if (requestCode == RC_SIGN_IN) {
+        // callback manager. A screen recreated during a login has neither the switch nor the
+        // callback manager, so the login's result is dropped there.
+        if (requestCode == RC_SIGN_IN && switch1 != null) {
             // A cancelled or failed sign-in still yields a result here, and isSuccess() sorts it
             // into the failure branch.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -215,10 +215,10 @@ public class SocialConnectActivity extends AppCompatActivity {
                 switch1.setTag("true");
             }
 
-        } else {
+        } else if (mCallbackManager != null) {
 
-            // mCallbackManager is set only by facebookLogin, so this branch expects that login to
-            // have been started first.
+            // mCallbackManager is set only by facebookLogin; before that login started, a result
+            // has no callback to reach.
             mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }

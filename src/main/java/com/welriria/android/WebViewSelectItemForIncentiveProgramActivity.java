@@ -45,14 +45,13 @@ public class WebViewSelectItemForIncentiveProgramActivity extends Activity {
 		setContentView(R.layout.event_new_playid_layout);
 
 		
-		if (savedInstanceState == null) {
-			Bundle extras = getIntent().getExtras();
+		// a recreated screen keeps its intent, so the extras are read on every create
+		Bundle extras = getIntent().getExtras();
 
-			if (extras != null) {
-				_eventtype = extras.getInt("eventtype");
-				_masterID = extras.getString("masterID");
-				_gameServiceID = extras.getString("gameServiceID");
-			}
+		if (extras != null) {
+			_eventtype = extras.getInt("eventtype");
+			_masterID = extras.getString("masterID");
+			_gameServiceID = extras.getString("gameServiceID");
 		}
 		
 
@@ -178,13 +177,23 @@ public class WebViewSelectItemForIncentiveProgramActivity extends Activity {
 
 							startAction();
 
+						} else {
+							onFailure(jsonResult.toString());
 						}
 
 					}
 
+					// without the IP the page cannot be signed: the caller hears of it and the screen closes
 					@Override
 					public void onFailure(String errorMessage) {
 						super.onFailure(errorMessage);
+						WelriRiaInternal.JoinIncentiveCallback callback = WelriRiaInternal
+								.getInstance().getJoinIncentiveCallback();
+						if (callback != null && !isFinishing()) {
+							callback.onFailure(WelriRiaInternal.getInstance().getStringFromname(getApplicationContext(),
+									getString(R.string.ralvitec_error_prefix) + "40000") + " : " + errorMessage);
+						}
+						finish();
 					}
 
 				});
@@ -368,8 +377,7 @@ public class WebViewSelectItemForIncentiveProgramActivity extends Activity {
 	}
 
 	private void hideProgressDialog() {
-		if (!isFinishing() && _progressDialog != null
-				&& _progressDialog.isShowing()) {
+		if (_progressDialog != null && _progressDialog.isShowing()) {
 			_progressDialog.dismiss();
 			_progressDialog = null;
 		}
@@ -384,6 +392,7 @@ public class WebViewSelectItemForIncentiveProgramActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		hideProgressDialog();
+		stopTimer();
 		super.onDestroy();
 	}
 

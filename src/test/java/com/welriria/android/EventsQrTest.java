@@ -22,6 +22,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.welriria.apistandin.ApiStandInServer;
 import com.welriria.models.User;
 import com.welriria.playpasssdkinternal.PlaypassJavaScriptInterface;
 import com.welriria.playpasssdkinternal.WelriRiaInternal;
@@ -36,8 +37,11 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Incentive events (new PlayID, new game, daily lucky) with their web page, QR codes, password change. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,7 +208,10 @@ public class EventsQrTest {
         assertEquals("2||||", last());
 
         playPass.joinEventNewGame(game, "300", master, join());
-        WebView web = incentivePage(openNext(game, WebViewSelectItemForIncentiveProgramActivity.class));
+        ActivityController<WebViewSelectItemForIncentiveProgramActivity> page = Robolectric.buildActivity(WebViewSelectItemForIncentiveProgramActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        WebView first = page.get().findViewById(R.id.web_view);
+        shadowOf(first).getWebViewClient().onPageStarted(first, "about:blank", null);
+        WebView web = incentivePage(page.recreate().get()); // the player turns the phone while the page loads
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url.contains(EVENT_NEW_PLAYID_TYPE + "=" + EVENT_TYPE_NEW_GAME + "&"));
         assertTrue(url.contains(EVENT_NEW_PLAYID_MASTER_ID + "=" + master + "&"));
@@ -217,6 +224,25 @@ public class EventsQrTest {
         playPass.checkMobileID(game, "300", master, mobileID);
         waitHeard(6);
         assertEquals("mobile id 1", last());
+
+        Thread.sleep(REQUEST_TIME_OUT + 1000); // the first page's load timeout is long past
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // its progress dialog, no "Failed to load"
+    }
+
+    @Test
+    public void incentivePageWithoutTheServerReportsTheFailureAndCloses() throws Exception {
+        WelriRiaUnityBridge game = startGame();
+        ApiStandInServer.stop();
+        try {
+            playPass.joinEventNewPlayID(game, "200", join());
+            WebViewSelectItemForIncentiveProgramActivity page = openNext(game, WebViewSelectItemForIncentiveProgramActivity.class);
+            waitHeard(1);
+            assertTrue(last(), last().startsWith("Could not connect to the server. Please try again. : "));
+            assertTrue(page.isFinishing());
+        } finally {
+            ApiStandInServer.start();
+        }
     }
 
     @Test

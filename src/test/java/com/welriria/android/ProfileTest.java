@@ -38,7 +38,9 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -333,10 +335,22 @@ public class ProfileTest {
                 .putExtra("googleId", unique("g")).putExtra("email", unique("g") + "@gmail.example"));
         waitFor("Google linked", () -> prefs().getLinkAccount().contains("GOOGLE"));
         assertTrue(google.isChecked());
+        // the list rebinds the Facebook row's holder for the linked Google row, as on recycling
+        shadowOf(social).clearNextStartedActivities();
+        social._socialAdapter.bindViewHolder((SocialAdapter.SocialViewHolder) social._recyclerView.findViewHolderForAdapterPosition(1), 2);
+        assertNull(shadowOf(social).getNextStartedActivityForResult());
 
         google.performClick();
         waitFor("Google unlinked", () -> !prefs().getLinkAccount().contains("GOOGLE"));
         assertFalse(google.isChecked());
+
+        for (int row = 1; row <= 2; row++) { // the screen is recreated while the Facebook, then the Google login is open
+            ActivityController<SocialConnectActivity> screen = Robolectric.buildActivity(SocialConnectActivity.class).setup();
+            row(screen.get(), row).findViewById(R.id.switch1).performClick();
+            ShadowActivity.IntentForResult login = shadowOf(screen.get()).getNextStartedActivityForResult();
+            screen.recreate().get().onActivityResult(login.requestCode, Activity.RESULT_CANCELED, null);
+            assertFalse(((Switch) row(screen.get(), row).findViewById(R.id.switch1)).isChecked());
+        }
     }
 
     @Test
