@@ -959,6 +959,8 @@ public class PlayPass {
                     String ip = response.get("IP").getAsString();
 
                     checkEventNewPlayIDCallService(uuid, ip, callback);
+                }else {
+                    onFailure(response.toString());
                 }
             }
 
@@ -1063,6 +1065,8 @@ public class PlayPass {
                     String ip = response.get("IP").getAsString();
 
                     getItemCodeCallService(context, gameServiceID, masterID, ip, callback);
+                }else {
+                    onFailure(response.toString());
                 }
 
             }
@@ -1322,6 +1326,8 @@ public class PlayPass {
                     String ip = response.get("IP").getAsString();
 
                     getItemCodeNewGameCallService(context, gameServiceID, masterID, ip, callback);
+                }else {
+                    onFailure(response.toString());
                 }
             }
 
@@ -1550,6 +1556,8 @@ public class PlayPass {
                     String ip = response.get("IP").getAsString();
 
                     getItemCodeDailyLuckyCallService(context, masterID, ip, eventID, callback);
+                }else {
+                    onFailure(response.toString());
                 }
             }
 

@@ -452,6 +452,8 @@ public class SignInActivity extends AppCompatActivity {
                     String ip = object.get("IP").getAsString();
                     Log.d(PlaypassConstant.WELRIRIA_LOGTAG , "loginWithRalvitecAPIFlow - getIPAddress : "+ip);
                     loginWithRalvitecAPI(id,token,appkey,partnerCode,serviceID,ip);
+                }else{
+                    onFailure(object.toString());
                 }
             }
             @Override
