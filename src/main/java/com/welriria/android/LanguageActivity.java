@@ -79,7 +79,7 @@ public class LanguageActivity extends AppCompatActivity {
                 position = "0";
                 break;
             case "86":
-                lan = "zn";
+                lan = "zh";
                 position = "1";
                 break;
             case "1":

@@ -101,7 +101,7 @@ class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewH
                 break;
             case 1:
                 code = "86";
-                lan = "zn";
+                lan = "zh";
                 break;
             case 2:
                 code = "1";

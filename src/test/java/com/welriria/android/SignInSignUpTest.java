@@ -307,6 +307,10 @@ public class SignInSignUpTest {
         WelriRiaUnityBridge game = startGame();
         SignInActivity signIn = signInScreen(game);
         click(signIn, R.id.selectCountryRow);
+        LanguageActivity chinese = openNext(signIn, LanguageActivity.class);
+        pickRow(chinese, 1);
+        assertEquals("完成", chinese.getString(R.string.abc_action_mode_done));
+        click(signIn, R.id.selectCountryRow);
         pickRow(openNext(signIn, LanguageActivity.class), 0);
         BindingAccountActivity binding = bindingScreen(game);
         click(binding, R.id.selectCountryRow);
