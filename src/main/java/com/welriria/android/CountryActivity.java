@@ -70,13 +70,13 @@ public class CountryActivity extends AppCompatActivity {
 
         mCountryCode = (mUser.getProfile() == null ? "" : (mUser.getProfile().getCountry() == null ? "" : (mUser.getProfile().getCountry().getCountryCode() == null ? "" : mUser.getProfile().getCountry().getCountryCode())));
 
-        // An extra "defaultCountry" overrides the stored code; if that extra is absent, getString
-        // gives null and the switch throws.
+        // An extra "defaultCountry" overrides the stored code; if that extra is absent or null, the
+        // stored code stays.
         Bundle extras = getIntent().getExtras();
         if(extras!=null)
         {
 
-            mCountryCode = extras.getString("defaultCountry");
+            mCountryCode = extras.getString("defaultCountry", mCountryCode);
         }
 
 

@@ -215,6 +215,8 @@ public class ProfileTest {
         assertEquals("อินโดนิเซีย", db("profile/country/countryName/th"));
         assertEquals("9", prefs().getProfile().getProfile().getCountry().getCountryCode());
         assertEquals("Indonesia", text(profile, 9, R.id.textview2));
+        PlayPass.getInstance().changeCountry(game, null, null);
+        assertTrue(((CheckBox) row(openNext(game, CountryActivity.class), 0).findViewById(R.id.checkbox1)).isChecked());
 
         final String[] chosen = new String[1];
         PlayPass.getInstance().changeCountry(game, "2", new WelriRiaInternal.ChangeCountryCallback() {
