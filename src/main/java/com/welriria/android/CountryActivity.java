@@ -31,7 +31,7 @@ public class CountryActivity extends AppCompatActivity {
     String mCountryCode;
     DatabaseReference mDatabase;
 
-    public static ProgressDialog mDialog;
+    public ProgressDialog mDialog;
     User mUser;
 
     FirebaseUser user;

@@ -96,11 +96,11 @@ class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryViewHold
     }
 
     /**
-     * These are static, so the selection survives across adapter instances. lastChecked may point
-     * at a view that has since been recycled for another position.
+     * The selected row of this adapter. lastChecked may point at a view that has since been
+     * recycled for another position.
      */
-    private static CheckBox lastChecked = null;
-    private static int lastCheckedPos = 0;
+    private CheckBox lastChecked = null;
+    private int lastCheckedPos = 0;
 
 
     /**
@@ -187,7 +187,7 @@ class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryViewHold
 
 
             // The dialog stays up until the last write's success or failure handler dismisses it.
-            CountryActivity.mDialog.show();
+            mMainObj.mDialog.show();
 
             // These copies are effectively final, so the nested listeners can capture them.
             String finalCountryCode = countryCode;
@@ -246,7 +246,7 @@ class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryViewHold
                                     changeCountryCallback.onSuccess(finalCountryCode);
 
                                     ProfileActivity.refreshListView();
-                                    CountryActivity.mDialog.dismiss();
+                                    mMainObj.mDialog.dismiss();
                                     mMainObj.finish();
 
                                 }
@@ -255,7 +255,7 @@ class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryViewHold
                                 public void onFailure(@NonNull Exception e) {
                                     Toast.makeText(mContext, "Change country failed", Toast.LENGTH_LONG).show();
                                     Log.d("test", "Change name error : " + e.toString());
-                                    CountryActivity.mDialog.dismiss();
+                                    mMainObj.mDialog.dismiss();
 
                                     // Every failure path dismisses the dialog and reports the
                                     // exception text, but the activity stays open.
@@ -270,7 +270,7 @@ class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryViewHold
                         public void onFailure(@NonNull Exception e) {
                             Toast.makeText(mContext, "Change country failed", Toast.LENGTH_LONG).show();
                             Log.d("test", "Change name error : " + e.toString());
-                            CountryActivity.mDialog.dismiss();
+                            mMainObj.mDialog.dismiss();
 
                             WelriRiaInternal.ChangeCountryCallback changeCountryCallback = WelriRiaInternal.getInstance().getChangeCountryCallback();
                             changeCountryCallback.onFailure(e.toString());
@@ -283,7 +283,7 @@ class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryViewHold
                 public void onFailure(@NonNull Exception e) {
                     Toast.makeText(mContext, "Change country failed", Toast.LENGTH_LONG).show();
                     Log.d("test", "Change name error : " + e.toString());
-                    CountryActivity.mDialog.dismiss();
+                    mMainObj.mDialog.dismiss();
 
                     WelriRiaInternal.ChangeCountryCallback changeCountryCallback = WelriRiaInternal.getInstance().getChangeCountryCallback();
                     changeCountryCallback.onFailure(e.toString());

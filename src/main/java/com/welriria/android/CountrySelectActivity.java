@@ -31,12 +31,11 @@ public class CountrySelectActivity extends AppCompatActivity {
     LinearLayoutManager mLayoutManager;
 
     /**
-     * These are static so the adapter can reach the preferences manager and dialog without holding
-     * the activity.
+     * Static so the adapter can reach the preferences manager without holding the activity.
      */
     public static SharedPreferencesManager mSharedPreferencesManager;
 
-    public static ProgressDialog mDialog;
+    public ProgressDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

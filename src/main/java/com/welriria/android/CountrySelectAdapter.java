@@ -36,9 +36,11 @@ class CountrySelectAdapter extends RecyclerView.Adapter<CountrySelectAdapter.Cou
     public void onBindViewHolder(CountrySelectViewHolder holder, int position) {
         holder.textView1.setText(mMainObj.mCountry.get(position));
 
-        // Row 6 ("Other") gets no flag. A recycled holder may still show an old drawable.
+        // Row 6 ("Other") gets no flag, only the row's default image.
         if (position < 6)
             holder.imageView1.setImageDrawable(mMainObj.mRegionFlag.get(position));
+        else
+            holder.imageView1.setImageResource(R.drawable.country_device);
 
 
         holder.row1.setTag(mMainObj.mCountry.get(position));
@@ -80,8 +82,8 @@ class CountrySelectAdapter extends RecyclerView.Adapter<CountrySelectAdapter.Cou
         });
     }
 
-    private static CheckBox lastChecked = null;
-    private static int lastCheckedPos = 0;
+    private CheckBox lastChecked = null;
+    private int lastCheckedPos = 0;
 
 
     /**

@@ -26,11 +26,11 @@ class GenderAdapter extends RecyclerView.Adapter<GenderAdapter.GenderViewHolder>
     Context mContext;
     GenderActivity mMainObj;
     /**
-     * Static, so the checked row is shared by every instance of this adapter and outlives the
-     * activity; it is reset only when a bound row is found checked or a new row is picked.
+     * The checked row of this adapter; it is reset only when a bound row is found checked or a
+     * new row is picked.
      */
-    private static CheckBox lastChecked = null;
-    private static int lastCheckedPos = 0;
+    private CheckBox lastChecked = null;
+    private int lastCheckedPos = 0;
 
     /**********
      * Passes the context and the owning activity, whose lists back the rows, to the adapter

@@ -22,13 +22,12 @@ public class LanguageActivity extends AppCompatActivity {
     String mCountryCode;
     LinearLayoutManager mLayoutManager;
     public static SharedPreferencesManager mSharedPreferencesManager;
-    public static ProgressDialog mDialog;
+    public ProgressDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.country_select_layout);
-        // Static, so the dialog keeps a reference to this activity after it finishes.
         mDialog = new ProgressDialog(this);
         mDialog.setMessage("Loading, Please wait...");
 

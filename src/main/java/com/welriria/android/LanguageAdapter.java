@@ -14,12 +14,8 @@ class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewH
 
     Context mContext;
     LanguageActivity mMainObj;
-    private static CheckBox lastChecked = null;
-    /**
-     * Static, so the last checked row is shared across every adapter instance and survives the
-     * activity.
-     */
-    private static int lastCheckedPos = 0;
+    private CheckBox lastChecked = null;
+    private int lastCheckedPos = 0;
 
     /**********
      * Passes the context and the owning activity, whose lists back the rows, to the adapter
