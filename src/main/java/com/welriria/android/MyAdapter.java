@@ -223,9 +223,12 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     }
 
     private void requestPermissonCamera(){
-        // When the system says a rationale should be shown, no request is made and no explanation
-        // is shown, so the tap does nothing.
+        // When the system says a rationale should be shown (the user refused once), the reason is
+        // shown and the permission is asked for again.
         if(!ActivityCompat.shouldShowRequestPermissionRationale(mMainObj,android.Manifest.permission.CAMERA)){
+            ActivityCompat.requestPermissions(mMainObj,new String[] {android.Manifest.permission.CAMERA},900);
+        }else{
+            Toast.makeText(mContext,"The camera is needed to take a profile photo",Toast.LENGTH_LONG).show();
             ActivityCompat.requestPermissions(mMainObj,new String[] {android.Manifest.permission.CAMERA},900);
         }
     }

@@ -248,6 +248,9 @@ public class ProfileTest {
 
         File stored = new File(URI.create(url));
         assertTrue(stored.delete());
+        shadowOf(profile.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        row(profile, 0).findViewById(R.id.profilePhoto).performClick();
+        assertEquals(900, shadowOf(profile).getLastRequestedPermission().requestCode);
         shadowOf(profile.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         takePhoto(profile, row(profile, 0).findViewById(R.id.profilePhoto));
         waitFor("header photo uploaded", stored::exists);
