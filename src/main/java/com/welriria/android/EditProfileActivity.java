@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -200,20 +201,25 @@ public class EditProfileActivity extends AppCompatActivity {
                     // Bitmaps are scaled to a 200px maximum before upload to keep the stored image
                     // small.
                     Bitmap bit = ProfileActivity.scaleDown(BitmapFactory.decodeStream(inputStream), (float) 200, true);
+                    inputStream.close();
                     Uri selectedImageURI = data.getData();
                     // Falls back to getPath when the media-store lookup yields no path, because
-                    // ExifInterface needs a file path to read orientation.
+                    // ExifInterface needs a file path to read orientation; with no path at all the
+                    // photo is uploaded as it is.
                     String imgPath = ProfileActivity.getRealPathFromURI(context, selectedImageURI);
                     if (imgPath == null) {
                         imgPath = ProfileActivity.getPath(context, selectedImageURI);
                     }
-                    ExifInterface ei = new ExifInterface(imgPath);
-                    int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                    // Applies the EXIF rotation so photos taken sideways are stored upright.
-                    bit = ProfileActivity.rotateBitmap(bit, orientation);
+                    if (imgPath != null) {
+                        ExifInterface ei = new ExifInterface(imgPath);
+                        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                        // Applies the EXIF rotation so photos taken sideways are stored upright.
+                        bit = ProfileActivity.rotateBitmap(bit, orientation);
+                    }
                     uploadPhotoToStorage(bit);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Upload photo failed", Toast.LENGTH_LONG).show();
                 }
             }
         } else if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) { // is Take photo

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -32,6 +33,8 @@ import com.unity3d.player.UnityPlayer;
 import com.welriria.models.FriendUser;
 import com.welriria.playpasssdkinternal.WelriRiaInternal;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
@@ -255,6 +258,22 @@ public class ProfileTest {
         takePhoto(profile, row(profile, 0).findViewById(R.id.profilePhoto));
         waitFor("header photo uploaded", stored::exists);
         assertEquals(url, db("photoURL"));
+    }
+
+    @Test
+    public void photoChosenFromAnAppThatGivesNoFilePathIsUploaded() throws Exception {
+        ProfileActivity profile = loggedInProfile();
+        EditProfileActivity edit = open(profile, 10, EditProfileActivity.class);
+        edit.findViewById(R.id.profilePhoto).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult picker = shadowOf(edit).getNextStartedActivityForResult();
+        Uri photo = Uri.parse("content://com.example.gallery/photo/1");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(edit.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        waitFor("photo uploaded", () -> prefs().getProfile().getPhotoURL() != null);
+        assertEquals(prefs().getProfile().getPhotoURL(), db("photoURL"));
     }
 
     @Test
