@@ -25,6 +25,8 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.welriria.models.User;
 
+import java.util.Locale;
+
 /**
  * Screen where the signed-in user picks a PlayID; the name is stored lowercased under
  * users/<uid>/displayName and can only be set once.
@@ -37,10 +39,9 @@ public class PlayIDActivity extends AppCompatActivity {
     FirebaseUser user;
     User mUser;
     /**
-     * Static so the nested database callbacks can dismiss the same dialog; each onCreate replaces
-     * it with one bound to the newest instance.
+     * The nested database callbacks dismiss this screen's dialog.
      */
-    public static ProgressDialog mDialog;
+    public ProgressDialog mDialog;
     public static SharedPreferencesManager mSharedPreferencesManager;
 
     @Override
@@ -77,17 +78,17 @@ public class PlayIDActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Rejects empty and single-character input, so at least 2 characters are required;
-                // "a" fails, "ab" passes. Whitespace is counted as characters.
-                if (mUsername.getText().toString().equals("") || mUsername.getText().toString().length() <= 1) {
+                // "a" fails, "ab" passes. Leading and trailing whitespace is not counted.
+                if (mUsername.getText().toString().trim().equals("") || mUsername.getText().toString().trim().length() <= 1) {
                     Toast.makeText(PlayIDActivity.this, "PlayID must have at least 2 characters", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 mDialog.show();
 
-                // Lowercased before both the uniqueness query and the write, so "Bob" and "bob"
-                // count as the same PlayID.
-                final String PlayID = mUsername.getText().toString().toLowerCase();
+                // Trimmed and lowercased (the same on every device) before both the uniqueness
+                // query and the write, so "Bob" and " bob" count as the same PlayID.
+                final String PlayID = mUsername.getText().toString().trim().toLowerCase(Locale.ROOT);
 
                 // Uses getUid() on the current Firebase user, so the screen must only be opened
                 // while signed in or this throws.
@@ -121,14 +122,15 @@ public class PlayIDActivity extends AppCompatActivity {
                                             mDialog.dismiss();
                                             Toast.makeText(PlayIDActivity.this, "This username is exist!", Toast.LENGTH_SHORT).show();
                                         }else{
-                                            // On failure the dialog is dismissed but the activity
-                                            // stays open and no message is shown, so the user can
+                                            // On failure the dialog is dismissed and a message is
+                                            // shown, but the activity stays open, so the user can
                                             // retry.
                                             mDatabase.child("users").child(user.getUid()).child("displayName").setValue(PlayID).addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(@NonNull Exception e) {
                                                     Log.d("test", e.toString());
                                                     mDialog.dismiss();
+                                                    Toast.makeText(PlayIDActivity.this, "Change PlayID failed", Toast.LENGTH_SHORT).show();
                                                 }
                                             }).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
