@@ -70,7 +70,7 @@ public class EmailActivity extends AppCompatActivity {
     private static final String FACEBOOK_LOGIN = "FACEBOOK";
     private static final String GOOGLE_LOGIN = "GOOGLE";
     private static final String EMAIL_LOGIN = "EMAIL";
-    public static GoogleApiClient mGoogleApiClient;
+    public GoogleApiClient mGoogleApiClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,7 +181,7 @@ public class EmailActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-
+                    Toast.makeText(EmailActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -366,7 +366,7 @@ public class EmailActivity extends AppCompatActivity {
 
                                         @Override
                                         public void onCancel() {
-                                            //do nothing
+                                            mDialog.dismiss();
                                         }
                                     });
                                 } else {
@@ -521,8 +521,8 @@ public class EmailActivity extends AppCompatActivity {
                 .requestEmail()
                 .build();
 
-        // A new auto-managed client is built on every call and stored in a static field, replacing
-        // any previous one.
+        // A new auto-managed client is built on every call and stored in a field, replacing any
+        // previous one.
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, new GoogleApiClient.OnConnectionFailedListener() {
                     @Override

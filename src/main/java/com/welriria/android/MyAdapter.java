@@ -389,6 +389,8 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     public void onComplete(final DatabaseError databaseError, DatabaseReference databaseReference) {
                         if(databaseError != null){
                             Log.d("test","Phone verify error : "+databaseError.getMessage());
+                            Toast.makeText(mContext,"Change phone failed",Toast.LENGTH_LONG).show();
+                            Digits.clearActiveSession();
                         }else {
                             User mUser = new User();
                             Gson gson = new Gson();
