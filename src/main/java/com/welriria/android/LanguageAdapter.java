@@ -14,12 +14,8 @@ class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewH
 
     Context mContext;
     LanguageActivity mMainObj;
-    private static CheckBox lastChecked = null;
-    /**
-     * Static, so the last checked row is shared across every adapter instance and survives the
-     * activity.
-     */
-    private static int lastCheckedPos = 0;
+    private CheckBox lastChecked = null;
+    private int lastCheckedPos = 0;
 
     /**********
      * Passes the context and the owning activity, whose lists back the rows, to the adapter
@@ -101,7 +97,7 @@ class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewH
                 break;
             case 1:
                 code = "86";
-                lan = "zn";
+                lan = "zh";
                 break;
             case 2:
                 code = "1";
