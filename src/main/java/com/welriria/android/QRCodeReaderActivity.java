@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.widget.Toast;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.welriria.playpasssdkinternal.WelriRiaInternal;
@@ -61,9 +62,12 @@ public class QRCodeReaderActivity extends Activity implements QRCodeReaderView.O
     }
 
     private void requestPermissonCamera() {
-        // When the system says a rationale should be shown, nothing is requested, and the screen
-        // stays open without a camera.
+        // When the system says a rationale should be shown (the user refused once), the reason is
+        // shown and the permission is asked for again.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
+        } else {
+            Toast.makeText(this, "The camera is needed to scan a QR code", Toast.LENGTH_LONG).show();
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
         }
     }

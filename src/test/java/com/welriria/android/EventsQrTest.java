@@ -299,6 +299,9 @@ public class EventsQrTest {
         int request = shadowOf(denied).getLastRequestedPermission().requestCode;
         denied.onRequestPermissionsResult(request, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(denied.isFinishing());
+        shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        playPass.qrcodeReader(game, callback); // refused once: asked again
+        assertEquals(request, shadowOf(openNext(game, QRCodeReaderActivity.class)).getLastRequestedPermission().requestCode);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         playPass.qrcodeReader(game, callback);
