@@ -112,8 +112,8 @@ public class BindingAccountActivity extends AppCompatActivity {
     Button signInButton;
     private static final int RC_SIGN_IN= 9001;
     private static final int VERIFY_EMAIL_FROM_SIGN_IN= 901;
-    public static ProgressDialog mProgressDialog;
-    public static GoogleApiClient mGoogleApiClient;
+    public ProgressDialog mProgressDialog;
+    public GoogleApiClient mGoogleApiClient;
 
     public static final String DEFAULT_PROFILE_URL = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/images%2Fas_icon.png?alt=media&token=YOUR_DOWNLOAD_TOKEN";
 

@@ -92,8 +92,8 @@ public class SignInActivity extends AppCompatActivity {
     private static final int VERIFY_EMAIL_FROM_SIGN_IN = 901;
 
     public static SharedPreferencesManager mSharedPreferencesManager;
-    public static GoogleApiClient mGoogleApiClient;
-    public static ProgressDialog mProgressDialog;
+    public GoogleApiClient mGoogleApiClient;
+    public ProgressDialog mProgressDialog;
 
     private EditText mTextID, mTextPass;
     private Button mLoginPlayIDBtn, loginButton;

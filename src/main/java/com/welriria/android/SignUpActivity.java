@@ -94,8 +94,8 @@ public class SignUpActivity extends AppCompatActivity {
     private FirebaseAuth mAuth;
     private ImageView countryImg;
     public static SharedPreferencesManager mSharedPreferencesManager;
-    public static ProgressDialog mProgressDialog;
-    public static GoogleApiClient mGoogleApiClient;
+    public ProgressDialog mProgressDialog;
+    public GoogleApiClient mGoogleApiClient;
     private LoginButton loginButton;
     private Button createBtn;
     private LinearLayout createByPhoneBtn;

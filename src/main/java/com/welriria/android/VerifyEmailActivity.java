@@ -38,6 +38,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
      * Starts true so resending is blocked until the first countdown ends.
      */
     private boolean mIsCountDownToResendVerifyEmail = true;
+    private CountDownTimer mCountDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
     private void countdownResendVerifyEmail() {
         mIsCountDownToResendVerifyEmail = true;
         // 60000 ms total with 1000 ms ticks gives a one-minute wait counted down once per second.
-        CountDownTimer Count = new CountDownTimer(60000, 1000) {
+        mCountDownTimer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
                 resendText.setText(getString(R.string.verify_email_resend) + " " + convertMilliSecToMinuteString(millisUntilFinished));
             }
@@ -85,7 +86,13 @@ public class VerifyEmailActivity extends AppCompatActivity {
             }
 
         };
-        Count.start();
+        mCountDownTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mCountDownTimer.cancel();
+        super.onDestroy();
     }
 
     /**
