@@ -768,6 +768,7 @@ public class PlayPass {
                     public void onComplete(@NonNull Task<AuthResult> task) {
 
                         if (!task.isSuccessful()) {
+                            new SharedPreferencesManager(context).removeGameMobileID(); // stored below before this answer came
                             callback.onFailure(task.getException().getMessage());
                         } else {
 

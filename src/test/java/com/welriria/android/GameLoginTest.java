@@ -189,6 +189,7 @@ public class GameLoginTest {
         waitFor("refusal", () -> !failures.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, failures.size());
+        assertFalse(WelriRiaUnityBridge.isLoggedIn());
     }
 
     @Test
