@@ -225,12 +225,10 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     private void requestPermissonCamera(){
         // When the system says a rationale should be shown (the user refused once), the reason is
         // shown and the permission is asked for again.
-        if(!ActivityCompat.shouldShowRequestPermissionRationale(mMainObj,android.Manifest.permission.CAMERA)){
-            ActivityCompat.requestPermissions(mMainObj,new String[] {android.Manifest.permission.CAMERA},900);
-        }else{
+        if(ActivityCompat.shouldShowRequestPermissionRationale(mMainObj,android.Manifest.permission.CAMERA)){
             Toast.makeText(mContext,"The camera is needed to take a profile photo",Toast.LENGTH_LONG).show();
-            ActivityCompat.requestPermissions(mMainObj,new String[] {android.Manifest.permission.CAMERA},900);
         }
+        ActivityCompat.requestPermissions(mMainObj,new String[] {android.Manifest.permission.CAMERA},900);
     }
     /**
      * Click actions are chosen by adapter position, so they must stay in step with getItemViewType
