@@ -208,12 +208,12 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                         Log.d("test","selected : "+which);
                         if(which == 0){
                             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            mMainObj.startActivityForResult(cameraIntent, 556);
+                            mMainObj.startActivityForResult(cameraIntent, EditProfileActivity.CAMERA_REQUEST);
                         }else{
                             Intent intent = new Intent();
                             intent.setType("image/*");
                             intent.setAction(Intent.ACTION_GET_CONTENT);
-                            mMainObj.startActivityForResult(Intent.createChooser(intent, "Select Picture"),555);
+                            mMainObj.startActivityForResult(Intent.createChooser(intent, "Select Picture"),EditProfileActivity.IMAGE_PICK);
                         }
                     }
                 }).show();
