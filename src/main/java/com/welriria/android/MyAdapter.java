@@ -433,8 +433,8 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     }
 
     /**
-     * The request is skipped when a rationale should be shown, the same as for the camera; code
-     * 901 goes to the activity's result handler.
+     * The request is skipped when a rationale should be shown; code 901 goes to the activity's
+     * result handler.
      */
     private void requestPermissonReadContacts(){
         if(!ActivityCompat.shouldShowRequestPermissionRationale(mMainObj,android.Manifest.permission.READ_CONTACTS)){
