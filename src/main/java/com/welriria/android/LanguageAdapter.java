@@ -117,9 +117,6 @@ class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewH
                 break;
         }
 
-        final String l = lan;
-        final String c = code;
-
         // An already checked row is ignored, so reselecting the current language neither saves nor
         // finishes.
         if(!checkBox.isChecked()) {
@@ -145,8 +142,8 @@ class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewH
 
             // Saved before updateLanguage so the stored code and the applied locale agree when the
             // activity finishes.
-            LanguageActivity.mSharedPreferencesManager.setLanguageSelectedID(c);
-            mMainObj.updateLanguage(l);
+            LanguageActivity.mSharedPreferencesManager.setLanguageSelectedID(code);
+            mMainObj.updateLanguage(lan);
 
             mMainObj.finish();
         }
