@@ -30,8 +30,7 @@ class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewH
     @Override
     public LanguageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.country_select_row, parent, false);
-        LanguageViewHolder viewHolder = new LanguageViewHolder(itemLayoutView);
-        return viewHolder;
+        return new LanguageViewHolder(itemLayoutView);
     }
 
     @Override
