@@ -22,7 +22,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
-import com.google.gson.Gson;
 import com.welriria.models.User;
 
 import java.util.Locale;
@@ -63,7 +62,6 @@ public class PlayIDActivity extends AppCompatActivity {
         mDatabase = FirebaseDatabase.getInstance().getReference();
         user = FirebaseAuth.getInstance().getCurrentUser();
         mUser = new User();
-        new Gson();
 
         // Replaces the blank User built above with the cached profile; later steps assume
         // getProfile() is non-null.

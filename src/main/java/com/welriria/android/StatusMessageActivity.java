@@ -18,7 +18,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.gson.Gson;
 import com.welriria.models.User;
 
 /**
@@ -56,8 +55,6 @@ public class StatusMessageActivity extends AppCompatActivity {
 
 
         mUser = new User();
-        // This Gson instance is created and never kept.
-        new Gson();
         mUser = mSharedPreferencesManager.getProfile();
 
         mStatusBtn = findViewById(R.id.sendStatusBtn);
