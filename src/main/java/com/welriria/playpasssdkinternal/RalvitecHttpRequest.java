@@ -34,7 +34,7 @@ public class RalvitecHttpRequest {
 	private static final ExecutorService executor = Executors.newCachedThreadPool();
 
 	private final boolean mIsLiveZone;
-	private int mTimeout = 30000;
+	private int mTimeout = PlaypassConstant.RALVITEC_API_TIMEOUT;
 
 	public RalvitecHttpRequest(boolean isLiveZone) {
 		mIsLiveZone = isLiveZone;
