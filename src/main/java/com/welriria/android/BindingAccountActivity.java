@@ -655,7 +655,7 @@ public class BindingAccountActivity extends AppCompatActivity {
                 finishActivityWithFailure(result.getStatus().getStatusMessage());
             }
         } else if(requestCode == VERIFY_EMAIL_FROM_SIGN_IN) {
-            if(resultCode == -1) {
+            if(resultCode == RESULT_OK) {
                 finishActivityWithSuccess("", "");
             }
 
