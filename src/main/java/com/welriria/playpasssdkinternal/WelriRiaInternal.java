@@ -620,7 +620,7 @@ public class WelriRiaInternal {
 		    
 			byte[] hash;
 			
-		    if(android.os.Build.VERSION.SDK_INT >= 19) 
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
 		    	hash = digest.digest(key.getBytes(StandardCharsets.UTF_8));
 		    else
 		    	hash = digest.digest(key.getBytes(Charset.forName("UTF-8")));
