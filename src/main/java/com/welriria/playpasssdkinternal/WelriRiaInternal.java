@@ -679,7 +679,7 @@ public class WelriRiaInternal {
         
         for (Map.Entry<String, String> mVal : params.entrySet()) {
           if (mKey == null)
-          	mKey = (mVal.getValue() != null) ? mVal.getValue().toString() : null;
+          	mKey = mVal.getValue();
           else
           	mKey += PlaypassConstant.MIS_API_CHARACTER_SEPARATE_KEY + mVal.getValue();
         }
@@ -701,7 +701,7 @@ public class WelriRiaInternal {
         
         for (Map.Entry<String, String> mVal : params.entrySet()) {
           if (mKey == null)
-          	mKey = (mVal.getValue() != null) ? mVal.getValue().toString() : null;
+          	mKey = mVal.getValue();
           else
           	mKey += PlaypassConstant.MIS_API_CHARACTER_SEPARATE_KEY + mVal.getValue();
         }
