@@ -712,8 +712,7 @@ public class WelriRiaInternal {
 	}
 	
 	public String getDeviceUID(Context context) {
-		String android_id = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return android_id;
+		return Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	public String getDateTime() {
