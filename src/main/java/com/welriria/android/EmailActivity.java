@@ -45,7 +45,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.gson.Gson;
 import com.welriria.models.User;
 
 import java.util.Collections;
@@ -112,9 +111,7 @@ public class EmailActivity extends AppCompatActivity {
         // this screen signed out throws.
         user = FirebaseAuth.getInstance().getCurrentUser();
         mDatabase = FirebaseDatabase.getInstance().getReference();
-        User mUser = new User();
-        Gson gson = new Gson();
-        mUser = mSharedPreferencesManager.getProfile();
+        User mUser = mSharedPreferencesManager.getProfile();
         // The stored login type picks which profile email field counts as the "old" email; any
         // value other than FACEBOOK or GOOGLE falls through to the PlayID email.
         String userLogIn = mSharedPreferencesManager.getUserLogIn();
@@ -219,9 +216,7 @@ public class EmailActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess() {
                     Toast.makeText(EmailActivity.this, "Update email completed!", Toast.LENGTH_LONG).show();
-                    User mUser = new User();
-                    Gson gson = new Gson();
-                    mUser = mSharedPreferencesManager.getProfile();
+                    User mUser = mSharedPreferencesManager.getProfile();
                     // Only the email field matching the current login type is changed; the other
                     // stored emails are left as they were.
                     User.ProfileBean profileUser = (mUser.getProfile() == null) ? (new User.ProfileBean()) : mUser.getProfile();
