@@ -993,7 +993,7 @@ public class PlayPass {
                         try {
                             int result = response.get("Result").getAsInt();
 
-                            if(result == 0) {
+                            if(result == PlaypassConstant.EVENT_NEW_PLAYID_CHECK_MISSION_SUCCESS) {
                                 callback.onSuccess(result);
                             }else {
                                 callback.onFailure(String.valueOf(result));
