@@ -811,9 +811,9 @@ public class PlayPass {
         mDatabase.child("users").child(userUID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                User temp = dataSnapshot.getValue(User.class);
+                User profile = dataSnapshot.getValue(User.class);
                 SharedPreferencesManager preferencesManager = new SharedPreferencesManager(context);
-                preferencesManager.setProfile(temp);
+                preferencesManager.setProfile(profile);
 
             }
 
@@ -1180,16 +1180,16 @@ public class PlayPass {
                             e = new JsonObject();
                         }
 
-                        String temp = "";
+                        String historyText = "";
                         if (!e.isJsonObject()) {
                             if (e instanceof JsonNull) {
-                                temp = "";
+                                historyText = "";
                             } else {
-                                temp = e.getAsString();
+                                historyText = e.getAsString();
                             }
                         }
 
-                        callback.onSuccess(response.get("Result").getAsInt(), temp.equals("null") ?
+                        callback.onSuccess(response.get("Result").getAsInt(), historyText.equals("null") ?
                                 new JsonObject() : response.get("ListShowHistory").getAsJsonObject());
                     }catch (Exception e) {
                         e.printStackTrace();
@@ -1213,15 +1213,15 @@ public class PlayPass {
                     try {
                         Log.d(PlaypassConstant.WELRIRIA_LOGTAG, "Get Incentive History - Success : " + response.toString());
                         JsonElement e = response.get("ListShowHistory");
-                        String temp = "";
+                        String historyText = "";
                         if (!e.isJsonObject()) {
                             if (e instanceof JsonNull) {
-                                temp = "";
+                                historyText = "";
                             } else {
-                                temp = e.getAsString();
+                                historyText = e.getAsString();
                             }
                         }
-                        callback.onSuccess(response.get("Result").getAsInt(), temp.equals("null") ?
+                        callback.onSuccess(response.get("Result").getAsInt(), historyText.equals("null") ?
                                 new JsonObject() : response.get("ListShowHistory").getAsJsonObject());
                     }catch (Exception e) {
                         e.printStackTrace();
@@ -1786,14 +1786,14 @@ public class PlayPass {
 
                                         ArrayList<String> listOfFriendId = new ArrayList<>();
                                         if (friend.getOnesignalId() != null) {
-                                            for (String temp : friend.getOnesignalId().keySet()) {
-                                                listOfFriendId.add(friend.getOnesignalId().get(temp));
+                                            for (String deviceUID : friend.getOnesignalId().keySet()) {
+                                                listOfFriendId.add(friend.getOnesignalId().get(deviceUID));
                                             }
                                         }
 
                                         if (user1.getOnesignalId() != null) {
-                                            for (String temp : user1.getOnesignalId().keySet()) {
-                                                onesignalId = onesignalId + user1.getOnesignalId().get(temp) + ",";
+                                            for (String deviceUID : user1.getOnesignalId().keySet()) {
+                                                onesignalId = onesignalId + user1.getOnesignalId().get(deviceUID) + ",";
                                             }
                                         }
                                         if (onesignalId.length() > 0 && onesignalId.charAt(onesignalId.length() - 1) == ',') {
@@ -1886,7 +1886,7 @@ public class PlayPass {
         if (index >= listFriendUID.size()) {
             callback.onSuccess(friendList);
         } else {
-            final int temp = index + 1;
+            final int nextIndex = index + 1;
 
             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("users");
 
@@ -1902,9 +1902,9 @@ public class PlayPass {
 
                         friendList.add(friendUser);
 
-                        recursiveGetFriendRequestOrInvited(friendListType, listFriendUID, temp, friendList, callback);
+                        recursiveGetFriendRequestOrInvited(friendListType, listFriendUID, nextIndex, friendList, callback);
                     } else {
-                        recursiveGetFriendRequestOrInvited(friendListType, listFriendUID, temp, friendList, callback);
+                        recursiveGetFriendRequestOrInvited(friendListType, listFriendUID, nextIndex, friendList, callback);
                     }
                 }
 
@@ -2025,7 +2025,7 @@ public class PlayPass {
             this.friendList = friendList;
             callback.onSuccess(friendList);
         } else {
-            final int temp = index + 1;
+            final int nextIndex = index + 1;
 
             mDatabase.child("users").child(listFriendUID.get(index)).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -2044,37 +2044,37 @@ public class PlayPass {
 
                                     Iterator iteratorObj = dataJSONObj.keys();
 
-                                    String ff = "";
+                                    String friendKey = "";
 
                                     while (iteratorObj.hasNext()) {
-                                        ff = (String) iteratorObj.next();
+                                        friendKey = (String) iteratorObj.next();
 
-                                        JSONObject objTemp = dataJSONObj.getJSONObject(ff);
+                                        JSONObject friendEntry = dataJSONObj.getJSONObject(friendKey);
 
-                                        if(objTemp.getString("uid").equals(user.getUid()) && objTemp.getString("status").equals("accept")) {
-                                            friendUser.setStatus(objTemp.getString("status"));
+                                        if(friendEntry.getString("uid").equals(user.getUid()) && friendEntry.getString("status").equals("accept")) {
+                                            friendUser.setStatus(friendEntry.getString("status"));
 
-                                            if (objTemp.has("chatId")) {
-                                                friendUser.setChatId(objTemp.getString("chatId"));
+                                            if (friendEntry.has("chatId")) {
+                                                friendUser.setChatId(friendEntry.getString("chatId"));
                                             }
 
-                                            if (objTemp.has("badge")) {
-                                                friendUser.setBadge(objTemp.getString("badge"));
+                                            if (friendEntry.has("badge")) {
+                                                friendUser.setBadge(friendEntry.getString("badge"));
                                             } else {
                                                 friendUser.setBadge("0");
                                             }
-                                            if (objTemp.has("friendBadge")) {
-                                                friendUser.setFriendBadge(objTemp.getString("friendBadge"));
+                                            if (friendEntry.has("friendBadge")) {
+                                                friendUser.setFriendBadge(friendEntry.getString("friendBadge"));
                                             } else {
                                                 friendUser.setFriendBadge("0");
                                             }
-                                            if (objTemp.has("block")) {
-                                                friendUser.setBlock(objTemp.getString("block"));
+                                            if (friendEntry.has("block")) {
+                                                friendUser.setBlock(friendEntry.getString("block"));
                                             } else {
                                                 friendUser.setBlock("unblock");
                                             }
-                                            if (objTemp.has("chatUpdate")) {
-                                                friendUser.setChatUpdate(objTemp.getLong("chatUpdate"));
+                                            if (friendEntry.has("chatUpdate")) {
+                                                friendUser.setChatUpdate(friendEntry.getLong("chatUpdate"));
                                             } else {
                                                 friendUser.setChatUpdate(0);
                                             }
@@ -2086,7 +2086,7 @@ public class PlayPass {
 
                                             // Add firend user to friend list
                                             friendList.add(friendUser);
-                                            recursiveGetFriend(listFriendUID, temp, friendList, callback);
+                                            recursiveGetFriend(listFriendUID, nextIndex, friendList, callback);
                                         }
                                     }
 
@@ -2096,7 +2096,7 @@ public class PlayPass {
                             }
                         }
                     } else {
-                        recursiveGetFriend(listFriendUID, temp, friendList, callback);
+                        recursiveGetFriend(listFriendUID, nextIndex, friendList, callback);
                     }
                 }
 
@@ -2132,13 +2132,13 @@ public class PlayPass {
                                 try {
                                     JSONObject dataJSONObj = new JSONObject(dataToReturn);
                                     Iterator iteratorObj = dataJSONObj.keys();
-                                    String ff = "";
+                                    String friendKey = "";
                                     while (iteratorObj.hasNext()) {
-                                        ff = (String) iteratorObj.next();
+                                        friendKey = (String) iteratorObj.next();
 
-                                        JSONObject objTemp = dataJSONObj.getJSONObject(ff);
+                                        JSONObject friendEntry = dataJSONObj.getJSONObject(friendKey);
 
-                                        if(objTemp.getString("uid").equals(user.getUid()) && objTemp.getString("status").equals("accept")) {
+                                        if(friendEntry.getString("uid").equals(user.getUid()) && friendEntry.getString("status").equals("accept")) {
 
                                             boolean canAddFriend = true;
 
@@ -2148,29 +2148,29 @@ public class PlayPass {
                                                 canAddFriend = false;
                                             }else {
                                                 friendUser.setUid(data.getKey());
-                                                friendUser.setStatus(objTemp.getString("status"));
+                                                friendUser.setStatus(friendEntry.getString("status"));
 
-                                                if (objTemp.has("chatId")) {
-                                                    friendUser.setChatId(objTemp.getString("chatId"));
+                                                if (friendEntry.has("chatId")) {
+                                                    friendUser.setChatId(friendEntry.getString("chatId"));
                                                 }
 
-                                                if (objTemp.has("badge")) {
-                                                    friendUser.setBadge(objTemp.getString("badge"));
+                                                if (friendEntry.has("badge")) {
+                                                    friendUser.setBadge(friendEntry.getString("badge"));
                                                 } else {
                                                     friendUser.setBadge("0");
                                                 }
-                                                if (objTemp.has("friendBadge")) {
-                                                    friendUser.setFriendBadge(objTemp.getString("friendBadge"));
+                                                if (friendEntry.has("friendBadge")) {
+                                                    friendUser.setFriendBadge(friendEntry.getString("friendBadge"));
                                                 } else {
                                                     friendUser.setFriendBadge("0");
                                                 }
-                                                if (objTemp.has("block")) {
-                                                    friendUser.setBlock(objTemp.getString("block"));
+                                                if (friendEntry.has("block")) {
+                                                    friendUser.setBlock(friendEntry.getString("block"));
                                                 } else {
                                                     friendUser.setBlock("unblock");
                                                 }
-                                                if (objTemp.has("chatUpdate")) {
-                                                    friendUser.setChatUpdate(objTemp.getLong("chatUpdate"));
+                                                if (friendEntry.has("chatUpdate")) {
+                                                    friendUser.setChatUpdate(friendEntry.getLong("chatUpdate"));
                                                 } else {
                                                     friendUser.setChatUpdate(0);
                                                 }
@@ -2344,14 +2344,14 @@ public class PlayPass {
 
                                     ArrayList<String> listOfFriendId = new ArrayList<>();
                                     if (friend.getOnesignalId() != null) {
-                                        for (String temp : friend.getOnesignalId().keySet()) {
-                                            listOfFriendId.add(friend.getOnesignalId().get(temp));
+                                        for (String deviceUID : friend.getOnesignalId().keySet()) {
+                                            listOfFriendId.add(friend.getOnesignalId().get(deviceUID));
                                         }
                                     }
 
                                     if (user1.getOnesignalId() != null) {
-                                        for (String temp : user1.getOnesignalId().keySet()) {
-                                            onesignalId = onesignalId + user1.getOnesignalId().get(temp) + ",";
+                                        for (String deviceUID : user1.getOnesignalId().keySet()) {
+                                            onesignalId = onesignalId + user1.getOnesignalId().get(deviceUID) + ",";
                                         }
                                     }
                                     if (onesignalId.length() > 0 && onesignalId.charAt(onesignalId.length() - 1) == ',') {
@@ -3073,10 +3073,10 @@ public class PlayPass {
         mDatabase.child("users").child(friendUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                User temp = dataSnapshot.getValue(User.class);
-                temp.setOnesignalId(null);
+                User profile = dataSnapshot.getValue(User.class);
+                profile.setOnesignalId(null);
 
-                callback.onSuccess(temp);
+                callback.onSuccess(profile);
             }
 
             @Override
@@ -3134,14 +3134,14 @@ public class PlayPass {
 
                                     ArrayList<String> listOfFriendId = new ArrayList<>();
                                     if (friendUser.getOnesignalId() != null) {
-                                        for (String temp : friendUser.getOnesignalId().keySet()) {
-                                            listOfFriendId.add(friendUser.getOnesignalId().get(temp));
+                                        for (String deviceUID : friendUser.getOnesignalId().keySet()) {
+                                            listOfFriendId.add(friendUser.getOnesignalId().get(deviceUID));
                                         }
                                     }
 
                                     if (user1.getOnesignalId() != null) {
-                                        for (String temp : user1.getOnesignalId().keySet()) {
-                                            onesignalId = onesignalId + user1.getOnesignalId().get(temp) + ",";
+                                        for (String deviceUID : user1.getOnesignalId().keySet()) {
+                                            onesignalId = onesignalId + user1.getOnesignalId().get(deviceUID) + ",";
                                         }
                                     }
                                     if (onesignalId.length() > 0 && onesignalId.charAt(onesignalId.length() - 1) == ',') {
