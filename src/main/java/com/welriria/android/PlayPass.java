@@ -1759,9 +1759,9 @@ public class PlayPass {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
 
-                            final User user1 = snapshot.getValue(User.class);
-                            final FriendUser user2 = snapshot.getValue(FriendUser.class);
-                            user2.setUid(user.getUid());
+                            final User sender = snapshot.getValue(User.class);
+                            final FriendUser senderAsFriend = snapshot.getValue(FriendUser.class);
+                            senderAsFriend.setUid(user.getUid());
 
                             Map<String, Object> updateUserData = new HashMap<>();
 
@@ -1791,9 +1791,9 @@ public class PlayPass {
                                             }
                                         }
 
-                                        if (user1.getOnesignalId() != null) {
-                                            for (String deviceUID : user1.getOnesignalId().keySet()) {
-                                                onesignalId = onesignalId + user1.getOnesignalId().get(deviceUID) + ",";
+                                        if (sender.getOnesignalId() != null) {
+                                            for (String deviceUID : sender.getOnesignalId().keySet()) {
+                                                onesignalId = onesignalId + sender.getOnesignalId().get(deviceUID) + ",";
                                             }
                                         }
                                         if (onesignalId.length() > 0 && onesignalId.charAt(onesignalId.length() - 1) == ',') {
@@ -1802,21 +1802,21 @@ public class PlayPass {
 
                                         Map<String, String> map = new HashMap<>();
                                         map.put("friendUid", friendUID);
-                                        map.put("friendAvatarUrl", user2.getPhotoURL());
+                                        map.put("friendAvatarUrl", senderAsFriend.getPhotoURL());
                                         map.put("chatId", "");
-                                        map.put("senderUid", user2.getUid());
-                                        map.put("senderName", user1.getProfile().getName());
+                                        map.put("senderUid", senderAsFriend.getUid());
+                                        map.put("senderName", sender.getProfile().getName());
                                         map.put("messageId", "");
                                         map.put("pushNotificationId", onesignalId);
                                         map.put("type", TYPE_NOTI_FRIEND_REQUEST);
 
-                                        map.put("playId", user1.getDisplayName());
-                                        map.put("lastActiveDate", String.valueOf(user1.getLastActiveDate()));
-                                        map.put("statusMessage", user1.getProfile().getStatusMessage());
-                                        map.put("phone", user1.getProfile().getPhone());
+                                        map.put("playId", sender.getDisplayName());
+                                        map.put("lastActiveDate", String.valueOf(sender.getLastActiveDate()));
+                                        map.put("statusMessage", sender.getProfile().getStatusMessage());
+                                        map.put("phone", sender.getProfile().getPhone());
 
                                         try {
-                                            OneSignal.postNotification(new JSONObject("{'contents': {'en':" + JSONObject.quote(user1.getProfile().getName() + " has requested you as friend.") + "}, " +
+                                            OneSignal.postNotification(new JSONObject("{'contents': {'en':" + JSONObject.quote(sender.getProfile().getName() + " has requested you as friend.") + "}, " +
                                                             "'small_icon': '" + notificationIconName + "', " +
                                                             "'data': " + new JSONObject(map) + ", " +
                                                             "'content_available': true, " +
@@ -2328,11 +2328,11 @@ public class PlayPass {
                     mDatabase.child("users").child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
-                            final User user1 = snapshot.getValue(User.class);
-                            FriendUser user2 = snapshot.getValue(FriendUser.class);
-                            user2.setUid(user.getUid());
+                            final User sender = snapshot.getValue(User.class);
+                            FriendUser senderAsFriend = snapshot.getValue(FriendUser.class);
+                            senderAsFriend.setUid(user.getUid());
                             Gson gson = new Gson();
-                            String user2Json = gson.toJson(user2);
+                            String senderAsFriendJson = gson.toJson(senderAsFriend);
 
                             mDatabase.keepSynced(true);
                             mDatabase.child("users").child(friendRequestUid).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -2349,9 +2349,9 @@ public class PlayPass {
                                         }
                                     }
 
-                                    if (user1.getOnesignalId() != null) {
-                                        for (String deviceUID : user1.getOnesignalId().keySet()) {
-                                            onesignalId = onesignalId + user1.getOnesignalId().get(deviceUID) + ",";
+                                    if (sender.getOnesignalId() != null) {
+                                        for (String deviceUID : sender.getOnesignalId().keySet()) {
+                                            onesignalId = onesignalId + sender.getOnesignalId().get(deviceUID) + ",";
                                         }
                                     }
                                     if (onesignalId.length() > 0 && onesignalId.charAt(onesignalId.length() - 1) == ',') {
@@ -2360,20 +2360,20 @@ public class PlayPass {
 
                                     Map<String, String> map = new HashMap<>();
                                     map.put("friendUid", friendRequestUid);
-                                    map.put("friendAvatarUrl", user1.getPhotoURL());
+                                    map.put("friendAvatarUrl", sender.getPhotoURL());
                                     map.put("chatId", chatId);
                                     map.put("senderUid", user.getUid());
-                                    map.put("senderName", user1.getProfile().getName());
+                                    map.put("senderName", sender.getProfile().getName());
                                     map.put("messageId", "");
                                     map.put("pushNotificationId", onesignalId);
                                     map.put("type", type);
-                                    map.put("playId", user1.getDisplayName());
-                                    map.put("lastActiveDate", String.valueOf(user1.getLastActiveDate()));
-                                    map.put("statusMessage", user1.getProfile().getStatusMessage());
-                                    map.put("phone", user1.getProfile().getPhone());
+                                    map.put("playId", sender.getDisplayName());
+                                    map.put("lastActiveDate", String.valueOf(sender.getLastActiveDate()));
+                                    map.put("statusMessage", sender.getProfile().getStatusMessage());
+                                    map.put("phone", sender.getProfile().getPhone());
 
                                     try {
-                                        OneSignal.postNotification(new JSONObject("{'contents': {'en':" + JSONObject.quote(user1.getProfile().getName() + " accepted your friend request.") + "}, " +
+                                        OneSignal.postNotification(new JSONObject("{'contents': {'en':" + JSONObject.quote(sender.getProfile().getName() + " accepted your friend request.") + "}, " +
                                                         "'small_icon': '" + notiIconName + "', " +
                                                         "'data': " + new JSONObject(map) + ", " +
                                                         "'content_available': true,  " +
@@ -3128,7 +3128,7 @@ public class PlayPass {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
 
-                                    final User user1 = snapshot.getValue(User.class);
+                                    final User sender = snapshot.getValue(User.class);
 
                                     String onesignalId = "";
 
@@ -3139,9 +3139,9 @@ public class PlayPass {
                                         }
                                     }
 
-                                    if (user1.getOnesignalId() != null) {
-                                        for (String deviceUID : user1.getOnesignalId().keySet()) {
-                                            onesignalId = onesignalId + user1.getOnesignalId().get(deviceUID) + ",";
+                                    if (sender.getOnesignalId() != null) {
+                                        for (String deviceUID : sender.getOnesignalId().keySet()) {
+                                            onesignalId = onesignalId + sender.getOnesignalId().get(deviceUID) + ",";
                                         }
                                     }
                                     if (onesignalId.length() > 0 && onesignalId.charAt(onesignalId.length() - 1) == ',') {
@@ -3150,17 +3150,17 @@ public class PlayPass {
 
                                     Map<String, String> map = new HashMap<>();
                                     map.put("friendUid", friendUser.getUid());
-                                    map.put("friendAvatarUrl", user1.getPhotoURL());
+                                    map.put("friendAvatarUrl", sender.getPhotoURL());
                                     map.put("chatId", friendUser.getChatId());
                                     map.put("senderUid", snapshot.getKey());
-                                    map.put("senderName", user1.getProfile().getName());
+                                    map.put("senderName", sender.getProfile().getName());
                                     map.put("messageId", messageId);
                                     map.put("pushNotificationId", onesignalId);
                                     map.put("type", type);
-                                    map.put("playId", user1.getDisplayName());
-                                    map.put("lastActiveDate", String.valueOf(user1.getLastActiveDate()));
-                                    map.put("statusMessage", user1.getProfile().getStatusMessage());
-                                    map.put("phone", user1.getProfile().getPhone());
+                                    map.put("playId", sender.getDisplayName());
+                                    map.put("lastActiveDate", String.valueOf(sender.getLastActiveDate()));
+                                    map.put("statusMessage", sender.getProfile().getStatusMessage());
+                                    map.put("phone", sender.getProfile().getPhone());
 
                                     try {
                                         OneSignal.postNotification(new JSONObject("{'contents': {'en':" + JSONObject.quote(message) + "}, " +
