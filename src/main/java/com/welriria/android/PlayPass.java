@@ -874,11 +874,11 @@ public class PlayPass {
         isGuestIDEnable = guestIDEnable;
     }
 
-    private boolean appInstalledOrNot(Context context, String uri) {
+    private boolean appInstalledOrNot(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -1014,8 +1014,8 @@ public class PlayPass {
             });
         }else {
 
-            final RalvitecHttpRequest httpRequestForGetIP = new RalvitecHttpRequest(false);
-            httpRequestForGetIP.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
+            final RalvitecHttpRequest testZoneRequest = new RalvitecHttpRequest(false);
+            testZoneRequest.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
                 @Override
                 public void onSuccess(JsonObject response) {
                     Log.d("test", "sss");
@@ -1124,8 +1124,8 @@ public class PlayPass {
 
         }else {
 
-            final RalvitecHttpRequest httpRequestForGetIP = new RalvitecHttpRequest(false);
-            httpRequestForGetIP.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
+            final RalvitecHttpRequest testZoneRequest = new RalvitecHttpRequest(false);
+            testZoneRequest.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
                 @Override
                 public void onSuccess(JsonObject response) {
 
@@ -1205,8 +1205,8 @@ public class PlayPass {
 
         }else {
 
-            final RalvitecHttpRequest httpRequestForGetIP = new RalvitecHttpRequest(false);
-            httpRequestForGetIP.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
+            final RalvitecHttpRequest testZoneRequest = new RalvitecHttpRequest(false);
+            testZoneRequest.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
                 @Override
                 public void onSuccess(JsonObject response) {
 
@@ -1277,8 +1277,8 @@ public class PlayPass {
 
         }else {
 
-            final RalvitecHttpRequest httpRequestForGetIP = new RalvitecHttpRequest(false);
-            httpRequestForGetIP.sendRequest(url, null, new RalvitecHttpRequest.HttpRequestCallback() {
+            final RalvitecHttpRequest testZoneRequest = new RalvitecHttpRequest(false);
+            testZoneRequest.sendRequest(url, null, new RalvitecHttpRequest.HttpRequestCallback() {
                 @Override
                 public void onSuccess(JsonObject response) {
                     try {
@@ -1381,8 +1381,8 @@ public class PlayPass {
 
         }else {
 
-            final RalvitecHttpRequest httpRequestForGetIP = new RalvitecHttpRequest(false);
-            httpRequestForGetIP.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
+            final RalvitecHttpRequest testZoneRequest = new RalvitecHttpRequest(false);
+            testZoneRequest.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
                 @Override
                 public void onSuccess(JsonObject response) {
 
@@ -1449,8 +1449,8 @@ public class PlayPass {
 
         }else {
 
-            final RalvitecHttpRequest httpRequestForGetIP = new RalvitecHttpRequest(false);
-            httpRequestForGetIP.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
+            final RalvitecHttpRequest testZoneRequest = new RalvitecHttpRequest(false);
+            testZoneRequest.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
                 @Override
                 public void onSuccess(JsonObject response) {
 
@@ -1519,8 +1519,8 @@ public class PlayPass {
 
         }else {
 
-            final RalvitecHttpRequest httpRequestForGetIP = new RalvitecHttpRequest(false);
-            httpRequestForGetIP.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
+            final RalvitecHttpRequest testZoneRequest = new RalvitecHttpRequest(false);
+            testZoneRequest.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
                 @Override
                 public void onSuccess(JsonObject response) {
                     try {
@@ -1613,8 +1613,8 @@ public class PlayPass {
 
         }else {
 
-            final RalvitecHttpRequest httpRequestForGetIP = new RalvitecHttpRequest(false);
-            httpRequestForGetIP.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
+            final RalvitecHttpRequest testZoneRequest = new RalvitecHttpRequest(false);
+            testZoneRequest.sendRequest(url, nameValuePairs, new RalvitecHttpRequest.HttpRequestCallback() {
                 @Override
                 public void onSuccess(JsonObject response) {
 
@@ -2039,8 +2039,8 @@ public class PlayPass {
                             if (ds.getKey().equals("friends")) {
                                 try {
 
-                                    String dataToReturn = ds.getValue().toString();
-                                    JSONObject dataJSONObj = new JSONObject(dataToReturn);
+                                    String friendsData = ds.getValue().toString();
+                                    JSONObject dataJSONObj = new JSONObject(friendsData);
 
                                     Iterator iteratorObj = dataJSONObj.keys();
 
@@ -2128,9 +2128,9 @@ public class PlayPass {
                         for (DataSnapshot ds : data.getChildren()) {
                             if (ds.getKey().equals("friends")) {
 
-                                String dataToReturn = ds.getValue().toString();
+                                String friendsData = ds.getValue().toString();
                                 try {
-                                    JSONObject dataJSONObj = new JSONObject(dataToReturn);
+                                    JSONObject dataJSONObj = new JSONObject(friendsData);
                                     Iterator iteratorObj = dataJSONObj.keys();
                                     String friendKey = "";
                                     while (iteratorObj.hasNext()) {
