@@ -172,7 +172,7 @@ public class SignInActivity extends AppCompatActivity {
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
             }
         };
-        accessToken = accessToken.getCurrentAccessToken();
+        accessToken = AccessToken.getCurrentAccessToken();
 
         profileTracker = new ProfileTracker() {
             @Override
