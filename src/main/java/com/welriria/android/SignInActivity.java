@@ -435,8 +435,7 @@ public class SignInActivity extends AppCompatActivity {
 
     private boolean isValidMobile(String phone)
     {
-        boolean check = !Pattern.matches("[a-zA-Z]+", phone) && (phone.length() >= 6 && phone.length() <= 13);
-        return check;
+        return !Pattern.matches("[a-zA-Z]+", phone) && (phone.length() >= 6 && phone.length() <= 13);
     }
 
     private void loginWithRalvitecAPIFlow(final String id, final String token, final String appkey, final String partnerCode, final String serviceID){

@@ -1019,15 +1019,12 @@ public class SignUpActivity extends AppCompatActivity {
 
 
     public boolean isLegalPassword(String pass) {
-        boolean isLegal = false;
         for (Pattern regex : passwordRegexes) {
             if (!regex.matcher(pass).matches()) {
-                return isLegal;
+                return false;
             }
         }
-        isLegal = true;
-
-        return isLegal;
+        return true;
     }
 
     private void resetText() {
