@@ -740,7 +740,7 @@ public class SignInActivity extends AppCompatActivity {
                         manageProgressDialog(false);
                     }
                     if (task.isSuccessful()) {
-                        mSharedPreferencesManager.setUserLogIn("GOOGLE");
+                        mSharedPreferencesManager.setUserLogIn(GOOGLE_LOGIN);
                         getGooglePlusProfile(acct);
                         Toast.makeText(Contextor.getInstance().getContext(), "Authentication Google+ Success." , Toast.LENGTH_SHORT).show();
                         manageProgressDialog(false);
