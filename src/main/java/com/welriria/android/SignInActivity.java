@@ -999,8 +999,8 @@ public class SignInActivity extends AppCompatActivity {
         }else{
             Log.d(PlaypassConstant.WELRIRIA_LOGTAG , "finishActivityWithSuccess-Login from other app "+mobileID);
             Intent intent = new Intent();
-            intent.setAction("com.ralvitec.mobileapp" + ".GAME_LOGIN");
-            intent.setPackage("com.ralvitec.mobileapp");
+            intent.setAction(PlayPass.RALVITEC_APP_PACKAGENAME + ".GAME_LOGIN");
+            intent.setPackage(PlayPass.RALVITEC_APP_PACKAGENAME);
             intent.putExtra("playpassLoginGameResult","true");
             intent.putExtra("partnerCode",mPartnerCode);
             intent.putExtra(PlayPass.GAMEPACKAGENAME_KEY,mGamePackageName);
@@ -1025,8 +1025,8 @@ public class SignInActivity extends AppCompatActivity {
         }else{
             Log.d(PlaypassConstant.WELRIRIA_LOGTAG , "finishActivityWithFailure-Login at itselft with "+message);
             Intent intent = new Intent();
-            intent.setAction("com.ralvitec.mobileapp" + ".GAME_LOGIN");
-            intent.setPackage("com.ralvitec.mobileapp");
+            intent.setAction(PlayPass.RALVITEC_APP_PACKAGENAME + ".GAME_LOGIN");
+            intent.setPackage(PlayPass.RALVITEC_APP_PACKAGENAME);
             intent.putExtra("playpassLoginGameResult","false");
             sendBroadcast(intent);
         }

@@ -944,8 +944,8 @@ public class SignUpActivity extends AppCompatActivity {
         } else {
             Log.d(PlaypassConstant.WELRIRIA_LOGTAG,"finishActivityWithSuccess-Login from other app " + mobileID);
             Intent intent = new Intent();
-            intent.setAction("com.ralvitec.mobileapp" + ".GAME_LOGIN");
-            intent.setPackage("com.ralvitec.mobileapp");
+            intent.setAction(PlayPass.RALVITEC_APP_PACKAGENAME + ".GAME_LOGIN");
+            intent.setPackage(PlayPass.RALVITEC_APP_PACKAGENAME);
             intent.putExtra("playpassLoginGameResult","true");
             intent.putExtra("partnerCode",mPartnerCode);
             intent.putExtra(PlayPass.GAMEPACKAGENAME_KEY,mGamePackageName);
@@ -979,8 +979,8 @@ public class SignUpActivity extends AppCompatActivity {
                showMessageDialog("Error!","Please restart app and try again.");
         } else {
             Intent intent = new Intent();
-            intent.setAction("com.ralvitec.mobileapp" + ".GAME_LOGIN");
-            intent.setPackage("com.ralvitec.mobileapp");
+            intent.setAction(PlayPass.RALVITEC_APP_PACKAGENAME + ".GAME_LOGIN");
+            intent.setPackage(PlayPass.RALVITEC_APP_PACKAGENAME);
             intent.putExtra("playpassLoginGameResult","false");
             intent.putExtra(PlayPass.GAMEPACKAGENAME_KEY,mGamePackageName);
             sendBroadcast(intent);
