@@ -772,27 +772,27 @@ public class SignUpActivity extends AppCompatActivity {
         final FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
-            public void idsAvailable(final String userId, String registrationId) {
-                Log.d("debug", "User:" + userId);
+            public void idsAvailable(final String oneSignalId, String registrationId) {
+                Log.d("debug", "User:" + oneSignalId);
                 if (registrationId != null)
                     Log.d("debug", "registrationId:" + registrationId);
                 if (mUser != null) {
-                    final String UID = mUser.getUid();
+                    final String userUID = mUser.getUid();
 
                     mDatabase = FirebaseDatabase.getInstance().getReference();
-                    mDatabase.child("users").child(UID).addListenerForSingleValueEvent(
+                    mDatabase.child("users").child(userUID).addListenerForSingleValueEvent(
                             new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (!dataSnapshot.exists()) {
                                         Map<String,Object> userLogin = new HashMap<>();
-                                        userLogin.put("users/"+ UID +"/onesignalId/" + mUid, userId);
-                                        userLogin.put("users/"+ UID +"/online/", true);
-                                        userLogin.put("users/"+ UID +"/photoURL/", mUser.getPhotoUrl() == null ? DEFAULT_PROFILE_URL :
+                                        userLogin.put("users/"+ userUID +"/onesignalId/" + mUid, oneSignalId);
+                                        userLogin.put("users/"+ userUID +"/online/", true);
+                                        userLogin.put("users/"+ userUID +"/photoURL/", mUser.getPhotoUrl() == null ? DEFAULT_PROFILE_URL :
                                                 mUser.getPhotoUrl().getSchemeSpecificPart().startsWith("https:")? mUser.getPhotoUrl().getSchemeSpecificPart() :
                                                         "https:"+mUser.getPhotoUrl().getSchemeSpecificPart());
-                                        userLogin.put("users/"+ UID +"/profile/"+ "name/", mUser.getDisplayName() == null ? "" : mUser.getDisplayName());
-                                        userLogin.put("users/"+ UID +"/profile/" + PlaypassConstant.KEYNAME_MASTER_ID_IN_FIREBASE + "/", mMasterID);
+                                        userLogin.put("users/"+ userUID +"/profile/"+ "name/", mUser.getDisplayName() == null ? "" : mUser.getDisplayName());
+                                        userLogin.put("users/"+ userUID +"/profile/" + PlaypassConstant.KEYNAME_MASTER_ID_IN_FIREBASE + "/", mMasterID);
                                         mDatabase.updateChildren(userLogin, new DatabaseReference.CompletionListener() {
                                             @Override
                                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -813,21 +813,21 @@ public class SignUpActivity extends AppCompatActivity {
                                         String userLogIn = mSharedPreferencesManager.getUserLogIn();
                                         switch (userLogIn) {
                                             case FACEBOOK_LOGIN:
-                                                mDatabase.child("users").child(UID).child("profile").child("facebookEmail").setValue(mUser.getEmail());
+                                                mDatabase.child("users").child(userUID).child("profile").child("facebookEmail").setValue(mUser.getEmail());
                                                 profileBean.setFacebookEmail(mUser.getEmail());
                                                 break;
                                             case GOOGLE_LOGIN:
-                                                mDatabase.child("users").child(UID).child("profile").child("googleEmail").setValue(mUser.getEmail());
+                                                mDatabase.child("users").child(userUID).child("profile").child("googleEmail").setValue(mUser.getEmail());
                                                 profileBean.setGoogleEmail(mUser.getEmail());
                                                 break;
                                             default:
-                                                mDatabase.child("users").child(UID).child("profile").child("playIDEmail").setValue(mUser.getEmail());
+                                                mDatabase.child("users").child(userUID).child("profile").child("playIDEmail").setValue(mUser.getEmail());
                                                 profileBean.setPlayIDEmail(mUser.getEmail());
                                                 break;
 
                                         }
 
-                                        mDatabase.child("users").child(UID).child("onesignalId").child(mUid).setValue(userId);
+                                        mDatabase.child("users").child(userUID).child("onesignalId").child(mUid).setValue(oneSignalId);
 
                                         Map<String,String> onesignalMap;
                                         if (user.getOnesignalId() == null) {
@@ -835,7 +835,7 @@ public class SignUpActivity extends AppCompatActivity {
                                         } else {
                                             onesignalMap = user.getOnesignalId();
                                         }
-                                        onesignalMap.put(mUid,userId);
+                                        onesignalMap.put(mUid,oneSignalId);
                                         user.setOnesignalId(onesignalMap);
 
                                         user.setProfile(profileBean);
