@@ -200,7 +200,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     InputStream inputStream = context.getContentResolver().openInputStream(data.getData());
                     // Bitmaps are scaled to a 200px maximum before upload to keep the stored image
                     // small.
-                    Bitmap bit = ProfileActivity.scaleDown(BitmapFactory.decodeStream(inputStream), (float) 200, true);
+                    Bitmap bit = ProfileActivity.scaleDown(BitmapFactory.decodeStream(inputStream), 200, true);
                     inputStream.close();
                     Uri selectedImageURI = data.getData();
                     // Falls back to getPath when the media-store lookup yields no path, because
@@ -225,7 +225,7 @@ public class EditProfileActivity extends AppCompatActivity {
         } else if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) { // is Take photo
             // The camera intent returns only a thumbnail under the "data" extra, because no output
             // URI is supplied.
-            uploadPhotoToStorage(ProfileActivity.scaleDown((Bitmap) data.getExtras().get("data"), (float) 200, true));
+            uploadPhotoToStorage(ProfileActivity.scaleDown((Bitmap) data.getExtras().get("data"), 200, true));
         }
     }
 
