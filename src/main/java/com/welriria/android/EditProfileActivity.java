@@ -200,7 +200,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     InputStream inputStream = context.getContentResolver().openInputStream(data.getData());
                     // Bitmaps are scaled to a 200px maximum before upload to keep the stored image
                     // small.
-                    Bitmap bit = ProfileActivity.scaleDown(BitmapFactory.decodeStream(inputStream), 200, true);
+                    Bitmap bitmap = ProfileActivity.scaleDown(BitmapFactory.decodeStream(inputStream), 200, true);
                     inputStream.close();
                     Uri selectedImageURI = data.getData();
                     // Falls back to getPath when the media-store lookup yields no path, because
@@ -214,9 +214,9 @@ public class EditProfileActivity extends AppCompatActivity {
                         ExifInterface ei = new ExifInterface(imgPath);
                         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         // Applies the EXIF rotation so photos taken sideways are stored upright.
-                        bit = ProfileActivity.rotateBitmap(bit, orientation);
+                        bitmap = ProfileActivity.rotateBitmap(bitmap, orientation);
                     }
-                    uploadPhotoToStorage(bit);
+                    uploadPhotoToStorage(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(context, "Upload photo failed", Toast.LENGTH_LONG).show();
