@@ -190,8 +190,8 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Uploads the photo that the picker (555) or the camera (556) returned; the profile screen
-     * hands its results here too.
+     * Uploads the photo that the picker (IMAGE_PICK) or the camera (CAMERA_REQUEST) returned; the
+     * profile screen hands its results here too.
      */
     static void onPhotoResult(Context context, int requestCode, int resultCode, Intent data) {
         if (requestCode == IMAGE_PICK && resultCode == RESULT_OK) { // is Pick Photo
