@@ -16,7 +16,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.gson.Gson;
 import com.welriria.models.User;
 
 import java.util.ArrayList;
@@ -118,7 +117,6 @@ public class BirthdayActivity extends AppCompatActivity
         mDatabase = FirebaseDatabase.getInstance().getReference();
         user = FirebaseAuth.getInstance().getCurrentUser();
         mUser = new User();
-        Gson gson = new Gson();
 
         mUser = mSharedPreferencesManager.getProfile();
 

@@ -11,7 +11,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.gson.Gson;
 import com.welriria.models.User;
 
 import java.util.ArrayList;
@@ -64,7 +63,6 @@ public class CountryActivity extends AppCompatActivity {
         mDatabase = FirebaseDatabase.getInstance().getReference();
         user = FirebaseAuth.getInstance().getCurrentUser();
         mUser = new User();
-        Gson gson = new Gson();
 
         mUser = mSharedPreferencesManager.getProfile();
 

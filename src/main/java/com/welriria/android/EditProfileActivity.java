@@ -32,7 +32,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
-import com.google.gson.Gson;
 import com.welriria.models.User;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -155,7 +154,6 @@ public class EditProfileActivity extends AppCompatActivity {
         user = FirebaseAuth.getInstance().getCurrentUser();
 
         User mUser = new User();
-        Gson gson = new Gson();
 
         mUser = mSharedPreferencesManager.getProfile();
         photoURL = (mUser.getPhotoURL() == null) ? "" : mUser.getPhotoURL();
@@ -277,7 +275,6 @@ public class EditProfileActivity extends AppCompatActivity {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     User mUser = new User();
-                                                    Gson gson = new Gson();
 
                                                     mUser = mSharedPreferencesManager.getProfile();
                                                     mUser.setPhotoURL(String.valueOf(downloadUrl));

@@ -10,7 +10,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.gson.Gson;
 import com.welriria.models.User;
 
 import java.util.ArrayList;
@@ -62,7 +61,6 @@ public class GenderActivity extends AppCompatActivity {
         mDatabase = FirebaseDatabase.getInstance().getReference();
         user = FirebaseAuth.getInstance().getCurrentUser();
         mUser = new User();
-        Gson gson = new Gson();
         mUser = mSharedPreferencesManager.getProfile();
         mCheckBox = new ArrayList<>();
         // A missing profile or sex value becomes "", which leaves both options unchecked.
