@@ -116,8 +116,6 @@ public class BirthdayActivity extends AppCompatActivity
         mSharedPreferencesManager = new SharedPreferencesManager(this);
         mDatabase = FirebaseDatabase.getInstance().getReference();
         user = FirebaseAuth.getInstance().getCurrentUser();
-        mUser = new User();
-
         mUser = mSharedPreferencesManager.getProfile();
 
         // Falls back to "" when either the profile or its birthday is missing, which skips

@@ -62,8 +62,6 @@ public class CountryActivity extends AppCompatActivity {
         mSharedPreferencesManager = new SharedPreferencesManager(this);
         mDatabase = FirebaseDatabase.getInstance().getReference();
         user = FirebaseAuth.getInstance().getCurrentUser();
-        mUser = new User();
-
         mUser = mSharedPreferencesManager.getProfile();
 
         mCountryCode = (mUser.getProfile() == null ? "" : (mUser.getProfile().getCountry() == null ? "" : (mUser.getProfile().getCountry().getCountryCode() == null ? "" : mUser.getProfile().getCountry().getCountryCode())));

@@ -153,9 +153,7 @@ public class EditProfileActivity extends AppCompatActivity {
         // get Firebase user
         user = FirebaseAuth.getInstance().getCurrentUser();
 
-        User mUser = new User();
-
-        mUser = mSharedPreferencesManager.getProfile();
+        User mUser = mSharedPreferencesManager.getProfile();
         photoURL = (mUser.getPhotoURL() == null) ? "" : mUser.getPhotoURL();
         USERINFO[0] = (mUser.getDisplayName() == null) ? "" : "@" + mUser.getDisplayName();
         USERINFO[1] = (mUser.getProfile() == null) ? "" : mUser.getProfile().getSex();
@@ -274,9 +272,7 @@ public class EditProfileActivity extends AppCompatActivity {
                                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
-                                                    User mUser = new User();
-
-                                                    mUser = mSharedPreferencesManager.getProfile();
+                                                    User mUser = mSharedPreferencesManager.getProfile();
                                                     mUser.setPhotoURL(String.valueOf(downloadUrl));
                                                     mSharedPreferencesManager.setProfile(mUser);
 

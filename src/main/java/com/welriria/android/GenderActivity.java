@@ -60,7 +60,6 @@ public class GenderActivity extends AppCompatActivity {
         mSharedPreferencesManager = new SharedPreferencesManager(this);
         mDatabase = FirebaseDatabase.getInstance().getReference();
         user = FirebaseAuth.getInstance().getCurrentUser();
-        mUser = new User();
         mUser = mSharedPreferencesManager.getProfile();
         mCheckBox = new ArrayList<>();
         // A missing profile or sex value becomes "", which leaves both options unchecked.
