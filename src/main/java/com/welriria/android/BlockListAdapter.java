@@ -52,8 +52,7 @@ class BlockListAdapter extends RecyclerView.Adapter<BlockListAdapter.BlockListVi
     public BlockListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.block_list_row, parent, false);
-        BlockListViewHolder viewHolder = new BlockListViewHolder(itemLayoutView);
-        return viewHolder;
+        return new BlockListViewHolder(itemLayoutView);
     }
 
     @Override

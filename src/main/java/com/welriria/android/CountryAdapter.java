@@ -36,8 +36,7 @@ class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryViewHold
     @Override
     public CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.country_row, parent, false);
-        CountryViewHolder vh = new CountryViewHolder(view);
-        return vh;
+        return new CountryViewHolder(view);
     }
 
     @Override

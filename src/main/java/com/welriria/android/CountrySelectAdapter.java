@@ -28,8 +28,7 @@ class CountrySelectAdapter extends RecyclerView.Adapter<CountrySelectAdapter.Cou
     @Override
     public CountrySelectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.country_select_row, parent, false);
-        CountrySelectViewHolder vh = new CountrySelectViewHolder(view);
-        return vh;
+        return new CountrySelectViewHolder(view);
     }
 
     @Override

@@ -29,8 +29,7 @@ class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DevicesViewHold
     @Override
     public DevicesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.devices_row, parent, false);
-        DevicesViewHolder vh = new DevicesViewHolder(view);
-        return vh;
+        return new DevicesViewHolder(view);
     }
 
     @Override

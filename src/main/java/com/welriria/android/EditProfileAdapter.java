@@ -32,8 +32,7 @@ class EditProfileAdapter extends RecyclerView.Adapter<EditProfileAdapter.EditPro
     public EditProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.edit_profile_row, parent, false);
-        EditProfileViewHolder holder = new EditProfileViewHolder(v);
-        return holder;
+        return new EditProfileViewHolder(v);
     }
 
 

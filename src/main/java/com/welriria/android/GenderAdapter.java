@@ -45,8 +45,7 @@ class GenderAdapter extends RecyclerView.Adapter<GenderAdapter.GenderViewHolder>
     @Override
     public GenderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.gender_row, parent, false);
-        GenderViewHolder viewHolder = new GenderViewHolder(itemLayoutView);
-        return viewHolder;
+        return new GenderViewHolder(itemLayoutView);
     }
 
     @Override
