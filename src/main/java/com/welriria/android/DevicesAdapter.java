@@ -57,9 +57,7 @@ class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DevicesViewHold
         SimpleDateFormat formatter = new SimpleDateFormat(dateTimeFormat, Locale.US);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(unix_secs * 1000L);
-        String mCountry = "Last Active " + formatter.format(calendar.getTime());
-
-        return mCountry;
+        return "Last Active " + formatter.format(calendar.getTime());
     }
 
 
