@@ -86,7 +86,7 @@ class GenderAdapter extends RecyclerView.Adapter<GenderAdapter.GenderViewHolder>
                     checkBox.setChecked(false);
                 }
 
-                selectedCountry(checkBox, position);
+                selectedGender(checkBox, position);
             }
         });
         // Restores the stored state after the listener is attached; setChecked does not fire the
@@ -97,12 +97,12 @@ class GenderAdapter extends RecyclerView.Adapter<GenderAdapter.GenderViewHolder>
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedCountry(checkBox, position);
+                selectedGender(checkBox, position);
             }
         });
     }
 
-    public void selectedCountry(final CheckBox checkBox, final int position){
+    public void selectedGender(final CheckBox checkBox, final int position){
         // Positions other than 0 and 1 fall back to "Male".
         String sex = "Male";
 
