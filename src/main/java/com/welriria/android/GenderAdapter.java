@@ -117,7 +117,7 @@ class GenderAdapter extends RecyclerView.Adapter<GenderAdapter.GenderViewHolder>
                 break;
         }
 
-        final String s = sex;
+        final String finalSex = sex;
 
         // Acts only when the box is unchecked, so clicking an already selected row does nothing;
         // the checkbox listener inverts the box first, so a tap on an unchecked box arrives here
@@ -147,7 +147,7 @@ class GenderAdapter extends RecyclerView.Adapter<GenderAdapter.GenderViewHolder>
             // the remote write, even if that write later fails.
             mMainObj.mCheckBox.set(clickedPos,checkBox.isChecked() ? "checked":"unchecked");
 
-            mMainObj.mDatabase.child("users").child(mMainObj.user.getUid()).child("profile").child("sex").setValue(s)
+            mMainObj.mDatabase.child("users").child(mMainObj.user.getUid()).child("profile").child("sex").setValue(finalSex)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
@@ -161,7 +161,7 @@ class GenderAdapter extends RecyclerView.Adapter<GenderAdapter.GenderViewHolder>
                             } else {
                                 profile = mMainObj.mUser.getProfile();
                             }
-                            profile.setSex(s);
+                            profile.setSex(finalSex);
                             mMainObj.mUser.setProfile(profile);
                             // The cached user is saved locally only after the remote write
                             // succeeds, keeping the two in step.
