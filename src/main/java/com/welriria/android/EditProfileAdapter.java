@@ -23,9 +23,9 @@ class EditProfileAdapter extends RecyclerView.Adapter<EditProfileAdapter.EditPro
     EditProfileActivity mMainObj;
     Context mContext;
 
-    public EditProfileAdapter(Context context, EditProfileActivity obj) {
+    public EditProfileAdapter(Context context, EditProfileActivity mainObj) {
         this.mContext = context;
-        this.mMainObj = obj;
+        this.mMainObj = mainObj;
     }
 
     @Override
