@@ -91,40 +91,40 @@ class CountrySelectAdapter extends RecyclerView.Adapter<CountrySelectAdapter.Cou
      */
     public void selectedCountry(CheckBox checkBox, int position) {
         String countryCode = "";
-        String countrySelected = "";
+        String language = "";
 
         switch (position) {
             case 0:
                 countryCode = "2";
-                countrySelected = "th";
+                language = "th";
                 break;
             case 1:
                 countryCode = "9";
-                countrySelected = "in";
+                language = "in";
                 break;
             case 2:
                 countryCode = "15";
-                countrySelected = "my";
+                language = "my";
                 break;
             case 3:
                 countryCode = "13";
-                countrySelected = "ph";
+                language = "ph";
                 break;
             case 4:
                 countryCode = "3";
-                countrySelected = "sg";
+                language = "sg";
                 break;
             case 5:
                 countryCode = "5";
-                countrySelected = "vt";
+                language = "vt";
                 break;
             case 6:
                 countryCode = "0";
-                countrySelected = "en";
+                language = "en";
                 break;
             default:
                 countryCode = "2";
-                countrySelected = "en";
+                language = "en";
                 break;
         }
 
@@ -152,7 +152,7 @@ class CountrySelectAdapter extends RecyclerView.Adapter<CountrySelectAdapter.Cou
             // The code is saved before the locale change and finish, so it persists even if the
             // screen closes.
             CountrySelectActivity.mSharedPreferencesManager.setCountrySelectedID(countryCode);
-            mMainObj.updateLanguage(countrySelected);
+            mMainObj.updateLanguage(language);
             mMainObj.finish();
         }
     }
