@@ -46,7 +46,7 @@ public class GenderActivity extends AppCompatActivity {
         _recyclerView = (RecyclerView) findViewById(R.id.recycler1);
         mLayoutManager = new LinearLayoutManager(getApplicationContext());
         _recyclerView.setLayoutManager(mLayoutManager);
-        // The adapter receives this activity, which it presumably uses to read the lists, so
+        // The adapter receives this activity, which it uses to read the lists, so
         // initGender must run before this in onCreate.
         _genderAdapter = new GenderAdapter(getApplicationContext(), this);
         _recyclerView.setAdapter(_genderAdapter);
