@@ -229,7 +229,10 @@ public class SignInSignUpTest {
         assertEquals("+" + digits, shadowOf(phone).getResultIntent().getStringExtra("phoneNumber"));
 
         shadowOf(signUp).receiveResult(askPhone.intent, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
-        waitFor("password screen", () -> shadowOf(signUp).peekNextStartedActivityForResult() != null);
+        waitFor("password screen", () -> {
+            IntentForResult next = shadowOf(signUp).peekNextStartedActivityForResult();
+            return next != null && next.intent.getComponent().getClassName().equals(SetPasswordForRegisterWithPhoneActivity.class.getName());
+        });
         IntentForResult askPassword = shadowOf(signUp).getNextStartedActivityForResult();
         SetPasswordForRegisterWithPhoneActivity setPassword = Robolectric.buildActivity(
                 SetPasswordForRegisterWithPhoneActivity.class, askPassword.intent).setup().get();
