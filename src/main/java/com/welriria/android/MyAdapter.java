@@ -29,7 +29,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.gson.Gson;
 import com.welriria.models.User;
 import com.welriria.playpasssdkinternal.PlaypassConstant;
 import com.welriria.playpasssdkinternal.WelriRiaInternal;
@@ -390,11 +389,9 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                             Toast.makeText(mContext,"Change phone failed",Toast.LENGTH_LONG).show();
                             Digits.clearActiveSession();
                         }else {
-                            User mUser = new User();
-                            Gson gson = new Gson();
                             // The cached profile is updated only after the database write
                             // succeeds, so it never shows a number the database did not take.
-                            mUser = ProfileActivity.mSharedPreferencesManager.getProfile();
+                            User mUser = ProfileActivity.mSharedPreferencesManager.getProfile();
                             User.ProfileBean tempBean;
                             // A cached user with no profile bean gets a new one, so the phone can
                             // still be stored.

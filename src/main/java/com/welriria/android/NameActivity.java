@@ -18,7 +18,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.gson.Gson;
 import com.welriria.models.User;
 
 /**
@@ -48,8 +47,6 @@ public class NameActivity extends AppCompatActivity{
         mSharedPreferencesManager = new SharedPreferencesManager(this);
         mDatabase = FirebaseDatabase.getInstance().getReference();
         user = FirebaseAuth.getInstance().getCurrentUser();
-        mUser = new User();
-        Gson gson = new Gson();
         // The cached profile is the source of the starting text; with no profile bean the field
         // starts empty.
         mUser = mSharedPreferencesManager.getProfile();

@@ -61,10 +61,7 @@ public class PlayIDActivity extends AppCompatActivity {
         mSharedPreferencesManager = new SharedPreferencesManager(this);
         mDatabase = FirebaseDatabase.getInstance().getReference();
         user = FirebaseAuth.getInstance().getCurrentUser();
-        mUser = new User();
-
-        // Replaces the blank User built above with the cached profile; later steps assume
-        // getProfile() is non-null.
+        // Later steps assume the cached profile's getProfile() is non-null.
         mUser = mSharedPreferencesManager.getProfile();
 
         mUsername = (EditText) findViewById(R.id.txtName);

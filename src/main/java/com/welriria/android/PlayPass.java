@@ -51,7 +51,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -621,9 +620,7 @@ public class PlayPass {
     public Bitmap qrcodeGenerateFromPlayId(Context context, int width, int height) {
 
         SharedPreferencesManager mSharedPreferencesManager = new SharedPreferencesManager(context);
-        User profile = new User();
-        Gson gson = new Gson();
-        profile = mSharedPreferencesManager.getProfile();
+        User profile = mSharedPreferencesManager.getProfile();
 
         String playId = profile.getDisplayName();
         if (playId != null) {
@@ -638,9 +635,7 @@ public class PlayPass {
 
     public boolean checkPlayID(Context context) {
         SharedPreferencesManager mSharedPreferencesManager = new SharedPreferencesManager(context);
-        User profile = new User();
-        Gson gson = new Gson();
-        profile = mSharedPreferencesManager.getProfile();
+        User profile = mSharedPreferencesManager.getProfile();
 
         String playId = profile.getDisplayName();
         if (playId != null) {
@@ -2331,8 +2326,6 @@ public class PlayPass {
                             final User sender = snapshot.getValue(User.class);
                             FriendUser senderAsFriend = snapshot.getValue(FriendUser.class);
                             senderAsFriend.setUid(user.getUid());
-                            Gson gson = new Gson();
-                            String senderAsFriendJson = gson.toJson(senderAsFriend);
 
                             mDatabase.keepSynced(true);
                             mDatabase.child("users").child(friendRequestUid).addListenerForSingleValueEvent(new ValueEventListener() {

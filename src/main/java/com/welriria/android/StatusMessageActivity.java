@@ -54,7 +54,6 @@ public class StatusMessageActivity extends AppCompatActivity {
         user = FirebaseAuth.getInstance().getCurrentUser();
 
 
-        mUser = new User();
         mUser = mSharedPreferencesManager.getProfile();
 
         mStatusBtn = findViewById(R.id.sendStatusBtn);
