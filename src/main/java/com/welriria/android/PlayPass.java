@@ -409,7 +409,7 @@ public class PlayPass {
 
         WelriRiaInternal.getInstance().setPlaypassBindAccountCallback(bindAcc_callback);
 
-        if(mSharedPreference.getUserLogIn().equals("GUEST")) {
+        if(mSharedPreference.getUserLogIn().equals(GUEST_LOGIN)) {
 
             WelriRiaInternal.PlaypassSignInCallback login_callback = new WelriRiaInternal.PlaypassSignInCallback() {
                 @Override

@@ -253,11 +253,11 @@ class SocialAdapter extends RecyclerView.Adapter<SocialAdapter.SocialViewHolder>
     }
 
     private void unlinkAccount(final Switch switch1, String unlinkWith) {
-        String unlink = "password";
+        String unlink = PASSWORD;
         if (unlinkWith.equals(FACEBOOK))
-            unlink = "facebook.com";
+            unlink = FACEBOOK;
         else if (unlinkWith.equals(GOOGLE))
-            unlink = "google.com";
+            unlink = GOOGLE;
         final FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
         if (mUser != null) {
             mUser.unlink(unlink).addOnCompleteListener(new OnCompleteListener<AuthResult>() {

@@ -14,7 +14,7 @@ public class MyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if ("com.ralvitec.mobileapp".equals(intent.getStringExtra("packageName"))) {
+        if (PlayPass.RALVITEC_APP_PACKAGENAME.equals(intent.getStringExtra("packageName"))) {
 
             String appPacakename = context.getPackageName();
 
