@@ -60,15 +60,15 @@ class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewH
 
             @Override
             public void onClick(View v) {
-                // Inverts the box before selectedCountry; an unchecked box becomes checked and
-                // selectedCountry then skips it, so only row clicks reach the selection path.
+                // Inverts the box before selectedLanguage; an unchecked box becomes checked and
+                // selectedLanguage then skips it, so only row clicks reach the selection path.
                 if(!checkBox.isChecked()){
                     checkBox.setChecked(true);
                 } else {
                     checkBox.setChecked(false);
                 }
 
-                selectedCountry(checkBox, position);
+                selectedLanguage(checkBox, position);
             }
         });
         // Set after the listener is attached; setChecked does not trigger onClick.
@@ -77,12 +77,12 @@ class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewH
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedCountry(checkBox, position);
+                selectedLanguage(checkBox, position);
             }
         });
     }
 
-    public void selectedCountry(final CheckBox checkBox, final int position){
+    public void selectedLanguage(final CheckBox checkBox, final int position){
 
         // The order of these cases must match the order of mCountry in LanguageActivity, e.g.
         // index 3 gives code "66" and "th".
